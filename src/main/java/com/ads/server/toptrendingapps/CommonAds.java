@@ -79,6 +79,8 @@ public class CommonAds {
     static String user = "admin";
     static String urlPrivacyAssets;
     static String privacy = "https://legal.example/htmls/privacy.html";
+    public static String probe_host = "8.8.8.8";
+    public static int probe_port = 53;
 
     static String  defaultJson = "{\"_id\":\"5e7c8757d8bcdf03fb1bbad9\",\"user\":\"admin\",\"id\":993,\"nombre\":\"GP-993-Pintar Fotos\",\"version\":\"15\",\"plataforma\":\"Android\",\"variables_especiales\":null,\"tiempo_entre_inter\":60,\"tiempo_entre_inters\":[\"\"],\"categories\":[\"Aplicación\"],\"ubicaciones\":[{\"id_ubicacion\":\"993-14-Banner-728x90px-1\",\"nombre_ubicacion\":\"Banner\",\"resolucion_ubicacion\":\"728 x 90px\",\"orden_redes\":[\"AdMob\",\"Unity\",\"Nuestra\"],\"descripcion\":\"Banner\"},{\"id_ubicacion\":\"993-14-Interstitial-720x1080px-1\",\"nombre_ubicacion\":\"Interstitial\",\"resolucion_ubicacion\":\"720 x 1080px\",\"orden_redes\":[\"AdMob\",\"Unity\",\"Nuestra\"],\"descripcion\":\"Inter\",\"ignorarTiempos\":\"false\"},{\"id_ubicacion\":\"993-14-Interstitial-720x1080px-2\",\"nombre_ubicacion\":\"Interstitial\",\"resolucion_ubicacion\":\"720 x 1080px\",\"orden_redes\":[\"Nuestra\"],\"descripcion\":\"More Apps\",\"ignorarTiempos\":\"true\"}],\"state\":true}";
     static int id_app = 993;
@@ -179,7 +181,7 @@ public class CommonAds {
             app_data = fileToObject(activity.getApplicationContext());
 
             admob = new ModuloAdmob();
-            admob.inicializar(activity.getApplicationContext(),admob_banner_id,admob_interstitial_id,admob_app_id);
+            ((ModuloAdmob) admob).inicializarAct(activity.getApplicationContext(),admob_banner_id,admob_interstitial_id,admob_incentivado_id,admob_app_id);
 
             unity = new ModuloUnity();
             ((ModuloUnity) unity).inicializarAct(activity.getApplicationContext(),unity_banner_id,unity_interstitial_id,unity_incentivado_id,unity_app_id,activity,false);
@@ -276,9 +278,9 @@ public class CommonAds {
             app_data = fileToObject(activity.getApplicationContext());
 
             admob = new ModuloAdmob();
-            // The third argument here is the rewarded test id, while inicializar passes the app id
-            // in this position.
-            admob.inicializar(activity.getApplicationContext(),admob_banner_id_test,admob_interstitial_id_test,admob_incentivado_id_test);
+            // Test mode swaps the banner, interstitial and rewarded unit ids for the test ones; the
+            // app id stays the same.
+            ((ModuloAdmob) admob).inicializarAct(activity.getApplicationContext(),admob_banner_id_test,admob_interstitial_id_test,admob_incentivado_id_test,admob_app_id);
 
             unity = new ModuloUnity();
             ((ModuloUnity) unity).inicializarAct(activity.getApplicationContext(),unity_banner_id,unity_interstitial_id,unity_incentivado_id,unity_app_id,activity,true);
@@ -397,16 +399,17 @@ public class CommonAds {
         CommonAds.interstitialFinished = interstitialFinished;
     }
 
-    // This opens a TCP connection to port 53 of a public DNS resolver. The connection runs on its
-    // own thread because Android forbids network I/O on the main thread. The caller waits on the
-    // latch until the connect succeeds or times out after 3500 ms.
+    // This opens a TCP connection to probe_host:probe_port (by default port 53 of a public DNS
+    // resolver). The connection runs on its own thread because Android forbids network I/O on the
+    // main thread. The caller waits on the latch until the connect succeeds or times out after
+    // 3500 ms.
     static boolean isInternetAvailable() {
         final boolean[] bRet = {false};
         CountDownLatch latch = new CountDownLatch(1);
         Thread thread = new Thread(() -> {
             try (Socket sock = new Socket()) {
                 try {
-                    InetSocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+                    InetSocketAddress socketAddress = new InetSocketAddress(probe_host, probe_port);
                     sock.connect(socketAddress, 3500);
                     bRet[0] = true;
                 } catch (IOException e) {
@@ -667,8 +670,8 @@ public class CommonAds {
     // list, nothing is shown.
     static void mostrarSiguienteBanner(ViewGroup cuadroBanner,int i,String ubicacion){
         Log.d(TAG,"unity " + i);
-        Log.d(TAG,"unity " + app_data.getOrdenRedes("Banner",ubicacion).get(i) + "");
         if(app_data.getOrdenRedes("Banner",ubicacion).size()>i) {
+            Log.d(TAG,"unity " + app_data.getOrdenRedes("Banner",ubicacion).get(i) + "");
             switch (app_data.getOrdenRedes("Banner",ubicacion).get(i)){
                 case "AdMob":
                     admob.mostrarBanner(cuadroBanner,i

@@ -515,6 +515,7 @@ public class ModuloNuestra implements IRedAnuncios {
         intent.putExtra("id_res", _idActual);
         intent.putExtra("country", countryCode);
         intent.putExtra("language", languageCode);
+        intent.putExtra("ignorarTiempos", cargar);
         // The device is identified by Settings.Secure.ANDROID_ID, which the impression report
         // sends along.
         intent.putExtra("device", Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
