@@ -10,8 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ads.server.toptrendingapps.CommonAds;
+import com.ads.server.toptrendingapps.CommonAdsRule;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 /**
  * Starts the app under Robolectric, its host here: Splash, as the launcher would. Prints what it
@@ -31,28 +30,25 @@ import java.net.ServerSocket;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher
 {
+    // The SDK's network probe answers "online" through a listener of our own on 127.0.0.1.
+    @Rule
+    public CommonAdsRule ads = new CommonAdsRule();
+
     @Test
     public void start() throws Exception
     {
-        // The SDK's network probe answers "online" through a listener of our own.
-        try (ServerSocket probe = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View pantalla = splash.getWindow().getDecorView();
+        imprimir(pantalla, "");
+        Bitmap captura = Bitmap.createBitmap(pantalla.getWidth(), pantalla.getHeight(), Bitmap.Config.ARGB_8888);
+        pantalla.draw(new Canvas(captura));
+        try (FileOutputStream out = new FileOutputStream("target/splash.png"))
         {
-            CommonAds.probe_host = "127.0.0.1";
-            CommonAds.probe_port = probe.getLocalPort();
-
-            Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-
-            View pantalla = splash.getWindow().getDecorView();
-            imprimir(pantalla, "");
-            Bitmap captura = Bitmap.createBitmap(pantalla.getWidth(), pantalla.getHeight(), Bitmap.Config.ARGB_8888);
-            pantalla.draw(new Canvas(captura));
-            try (FileOutputStream out = new FileOutputStream("target/splash.png"))
-            {
-                captura.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("Screen written to target/splash.png");
+            captura.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("Screen written to target/splash.png");
     }
 
     private static void imprimir(View vista, String sangria)
