@@ -22,22 +22,7 @@ public class RateUs extends FrameLayout {
 
     public RateUs(Context context, final Activity activity) {
         super(context);
-        // The dim background is clickable so touches never reach the screen below.
-        setBackgroundColor(0x99000000);
-        setClickable(true);
-
-        int p = (int) (16 * getResources().getDisplayMetrics().density);
-        LinearLayout tarjeta = new LinearLayout(context);
-        tarjeta.setOrientation(LinearLayout.VERTICAL);
-        tarjeta.setGravity(Gravity.CENTER_HORIZONTAL);
-        tarjeta.setBackgroundColor(Color.WHITE);
-        tarjeta.setPadding(p, p, p, p);
-
-        TextView texto = new TextView(context);
-        texto.setText("Do you like this app? Rate us!");
-        texto.setTextColor(0xFF212121);
-        texto.setTextSize(18);
-        tarjeta.addView(texto);
+        LinearLayout tarjeta = tarjeta(this, "Do you like this app? Rate us!");
 
         LinearLayout fila = new LinearLayout(context);
         for (int i = 0; i < 5; i++) {
@@ -53,8 +38,32 @@ public class RateUs extends FrameLayout {
         ahoraNo.setText("Not now");
         ahoraNo.setOnClickListener(v -> CommonAds.hideRateUs());
         tarjeta.addView(ahoraNo);
+    }
 
-        addView(tarjeta, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+    /**
+     * Dims the whole of capa, clickable so touches never reach the screen below, and centres on
+     * it a light card that starts with the message. ThanksForRate is built the same way.
+     */
+    static LinearLayout tarjeta(FrameLayout capa, String mensaje) {
+        Context context = capa.getContext();
+        capa.setBackgroundColor(0x99000000);
+        capa.setClickable(true);
+
+        int p = (int) (16 * capa.getResources().getDisplayMetrics().density);
+        LinearLayout tarjeta = new LinearLayout(context);
+        tarjeta.setOrientation(LinearLayout.VERTICAL);
+        tarjeta.setGravity(Gravity.CENTER_HORIZONTAL);
+        tarjeta.setBackgroundColor(Color.WHITE);
+        tarjeta.setPadding(p, p, p, p);
+
+        TextView texto = new TextView(context);
+        texto.setText(mensaje);
+        texto.setTextColor(0xFF212121);
+        texto.setTextSize(18);
+        tarjeta.addView(texto);
+
+        capa.addView(tarjeta, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        return tarjeta;
     }
 
     private void elegir(int stars, Context context, Activity activity) {
