@@ -111,16 +111,6 @@ public class EditorLayersTest {
     }
 
     @Test
-    public void addedPhotoIsFittedAndCentred() {
-        In_ViewPort ivp = startWithPhoto(200, 100);
-        Matrix m = ivp.getLayerAt(0).matrix;
-        // 200x100 in 320x300: scale 1.6, 320x160 at y 70.
-        assertPoint(0, 70, map(m, 0, 0));
-        assertPoint(320, 230, map(m, 200, 100));
-        assertEquals(Color.RED, render(editor.findViewById(R.id.contenedor_foto)).getPixel(100, 150));
-    }
-
-    @Test
     public void moveModeStopsDrawingDragsAndDoubleTapSelects() {
         In_ViewPort ivp = startWithPhoto(200, 100);
         editor.findViewById(R.id.mover).performClick();

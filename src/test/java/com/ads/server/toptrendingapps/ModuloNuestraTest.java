@@ -3,7 +3,6 @@ package com.ads.server.toptrendingapps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -220,29 +218,16 @@ public class ModuloNuestraTest {
     }
 
     @Test
-    public void rateUsTakesThePlaceOfTheThirdInterstitialOnly() {
+    public void pastTheRateUsCallOnlyInterstitialsAndTheCounterStops() {
+        // CommonAdsTest walks the counter up to RateUs; past it only interstitials come.
         CommonAds.nuestra = n;
         CommonAds.inicializado = true;
-        SharedPreferences prefs = activity.getSharedPreferences("adsPrefs", Context.MODE_PRIVATE);
-        RateUs shown = null;
-        for (int k = 0; k <= 3; k++) {
-            CommonAds.showRateUsOrShowInterstitial("2", activity); // "2": only Nuestra, no time cap
-            if (k == 2) {
-                assertNull(shadowOf(activity).getNextStartedActivity());
-                shown = CommonAds.rateUs;
-                assertNotNull(shown);
-                assertNotNull(shown.getParent());
-            } else {
-                nextInterstitial();
-                assertSame(shown, CommonAds.rateUs); // none before, no new one after
-            }
-            assertEquals(Math.min(k + 1, 3), CommonAds.contador_de_anuncios_rateus);
-            assertEquals(Math.min(k + 1, 3), prefs.getInt("contador_de_anuncios_rateus", -1));
-            // The interstitial closes.
-            CommonAds.setInterstitialFinished(true);
-            CommonAds.ignoreModuleList.clear();
-        }
-        CommonAds.rateUs(activity);
-        assertEquals(21, prefs.getInt("contador_de_anuncios_rateus", -1));
+        CommonAds.contador_de_anuncios_rateus = 3;
+        CommonAds.showRateUsOrShowInterstitial("2", activity); // "2": only Nuestra, no time cap
+        nextInterstitial();
+        assertNull(CommonAds.rateUs);
+        assertEquals(3, CommonAds.contador_de_anuncios_rateus);
+        assertEquals(-1, activity.getSharedPreferences("adsPrefs", Context.MODE_PRIVATE)
+                .getInt("contador_de_anuncios_rateus", -1));
     }
 }
