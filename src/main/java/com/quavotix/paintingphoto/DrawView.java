@@ -306,7 +306,8 @@ public class DrawView extends View {
 					this.path.moveTo(this.pointX, this.pointY);
 					this.mX = this.pointX;
 					this.mY = this.pointY;
-					break;
+					// As with the drawing tool, true on DOWN keeps MOVE and UP coming.
+					return true;
 				case (MotionEvent.ACTION_MOVE):
 					this.touch_move(this.pointX, this.pointY);
 

@@ -142,11 +142,14 @@ public class Editor extends Activity
                         {
                             public void onClick(DialogInterface dialogo1, int id)
                             {
-                                // Clearing removes every layer of dvp, so the last picked photo is
-                                // added back to it. dvp_foto is left as it was.
+                                // Clearing removes every layer of dvp and dvp_foto, so the last
+                                // picked photo is added back to dvp_foto, where photos live.
                                 dvp.papelera();
                                 if(foto_cargada != null)
-                                    dvp.addLayerFillCenter(foto_cargada);
+                                {
+                                    dvp_foto.papelera();
+                                    dvp_foto.addLayerFillCenter(foto_cargada);
+                                }
                             }
                         })
                         .setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
@@ -387,9 +390,9 @@ public class Editor extends Activity
                     @Override
                     public boolean onTouch(View v, MotionEvent event)
                     {
-                        // The fill follows the raw touch x, so it can go past either end of the
-                        // bar, while the knob is clamped inside the bar.
-                        int x = (int) event.getX();
+                        // The touch x is clamped to the bar, for the fill and the stroke size;
+                        // the knob is also kept inside the bar.
+                        int x = Math.min(Math.max(0, (int) event.getX()), barra.getWidth());
                         FrameLayout.LayoutParams flp1 = new FrameLayout.LayoutParams(x, FrameLayout.LayoutParams.MATCH_PARENT);
                         findViewById(R.id.contenedor_relleno).setLayoutParams(flp1);
 
@@ -620,7 +623,20 @@ public class Editor extends Activity
                 // foto_cargada.
                 for (Media media : select)
                 {
-                    foto_cargada = BitmapFactory.decodeFile(media.path);
+                    // The photo is decoded no larger than needed to fill the viewport, in steps
+                    // of whole sample sizes, so a camera photo does not run out of memory.
+                    BitmapFactory.Options opciones = new BitmapFactory.Options();
+                    opciones.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(media.path, opciones);
+                    opciones.inSampleSize = Math.max(opciones.outWidth / dvp_foto.getWidth(), opciones.outHeight / dvp_foto.getHeight());
+                    opciones.inJustDecodeBounds = false;
+                    Bitmap foto = BitmapFactory.decodeFile(media.path, opciones);
+                    if (foto == null)
+                    {
+                        Toast.makeText(Editor.this, "Error loading image", Toast.LENGTH_LONG).show();
+                        continue;
+                    }
+                    foto_cargada = foto;
                     dvp_foto.addLayerFillCenter(foto_cargada);
                 }
             }

@@ -96,8 +96,10 @@ public class GuardarImagen {
         r.addView(nuevaVista);
         r.postInvalidate();
 
+        // The view is drawn here, on the UI thread, which the view's own drawing must not race.
+        final Bitmap captura = getBitmapFromView(vista);
 
-        // The bitmap capture, file writing and media scan run off the UI thread; the callback and
+        // The cropping, file writing and media scan run off the UI thread; the callback and
         // overlay removal are posted back to it.
         new Thread(new Runnable() {
             String nombre;
@@ -109,7 +111,7 @@ public class GuardarImagen {
             public void run() {
                 boolean error=true;
                 try {
-                    Bitmap finalBitmap = getBitmapFromView( vista_guardar );
+                    Bitmap finalBitmap = captura;
                     // cropBitmapTransparency returns null for a fully transparent view, so
                     // compress then throws and the error branch runs.
                     finalBitmap = cropBitmapTransparency(finalBitmap);
@@ -125,8 +127,9 @@ public class GuardarImagen {
 
                     File imagenPrivada=null;
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    // Only format 0 gives PNG, and any other value gives JPEG, but the file always
-                    // gets a .jpg extension and the scan always uses image/jpg.
+                    // Only format 0 gives PNG, and any other value gives JPEG; the file's extension
+                    // and the scan's type follow it.
+                    String extension = formato==0 ? ".png" : ".jpg";
                     if(formato==0)
                         finalBitmap.compress(Bitmap.CompressFormat.PNG, 95, bytes);
                     else
@@ -135,19 +138,19 @@ public class GuardarImagen {
                     // An empty name gives a timestamped name such as saved_1700000000000.jpg; a
                     // given name overwrites any file of the same name.
                     if(nombre.equals(""))
-                        rutaCompleta=rutaFotos + File.separator + "saved_"+ System.currentTimeMillis() + ".jpg";
+                        rutaCompleta=rutaFotos + File.separator + "saved_"+ System.currentTimeMillis() + extension;
                     else
-                        rutaCompleta=rutaFotos + File.separator + nombre + ".jpg";
+                        rutaCompleta=rutaFotos + File.separator + nombre + extension;
 
                     imagenPrivada=new File(rutaCompleta);
                     imagenPrivada.createNewFile();
 
                     //escribir en memoria
-                    FileOutputStream fos = new FileOutputStream(imagenPrivada);
-                    fos.write(bytes.toByteArray());
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(imagenPrivada)) {
+                        fos.write(bytes.toByteArray());
+                    }
 
-                    MediaScannerConnection.scanFile(mContext, new String[]{rutaCompleta}, new String[]{"image/jpg"},
+                    MediaScannerConnection.scanFile(mContext, new String[]{rutaCompleta}, new String[]{formato==0 ? "image/png" : "image/jpg"},
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 public void onScanCompleted(String path, Uri uri) {
                                 }
@@ -247,9 +250,8 @@ public class GuardarImagen {
 
                 if(guardComp!=null)
                 {
-                    // On N and above this passes the content Uri path, not the file path given to
-                    // guardadoCompletado.
-                    guardComp.guardadoCompletado(photoURI.getPath());
+                    // The caller gets the saved file's path, on every version.
+                    guardComp.guardadoCompletado(ruta);
                 }
             }catch(Exception ex)
             {

@@ -124,9 +124,9 @@ public class In_DrawViewPort extends FrameLayout {
                 deshacer();
             }
         }
-        // After the recursion the layout may be empty, so getChildAt returns null and the
-        // instanceof check fails.
-        if(this.getChildAt(this.getChildCount()-1) instanceof In_ViewPort) {
+        // A top viewport is removed only when no DrawView was handled above, so one undo never
+        // takes a second viewport after the recursion; an empty layout gives null here.
+        else if(this.getChildAt(this.getChildCount()-1) instanceof In_ViewPort) {
             In_ViewPort ivpAux = (In_ViewPort) this.getChildAt(this.getChildCount() - 1);
             this.removeView(ivpAux);
         }

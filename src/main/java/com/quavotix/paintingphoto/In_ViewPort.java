@@ -395,14 +395,15 @@ public class In_ViewPort extends FrameLayout {
     }
 
     /**
-     * Discards every layer by replacing the ViewPort. The old one is deselected first so no
-     * selection state remains.
+     * Discards every layer by replacing the ViewPort. This view and the old one are deselected
+     * first so no selection state or button remains.
      */
     public void vaciar(Activity context) {
-        vp.desseleccionar();
+        desseleccionar();
         removeView(vp);
         vp = new ViewPort(context);
-        addView(vp);
+        // Back at the bottom, under the buttons and the text panel.
+        addView(vp, 0);
     }
 
     public void setBloqueado(boolean set) {
@@ -1159,7 +1160,7 @@ public class In_ViewPort extends FrameLayout {
         cerrar.setX(-100);
 
         rotar.setY(-100);
-        rotar.setY(-100);
+        rotar.setX(-100);
 
         ok.setX(-100);
         ok.setY(-100);

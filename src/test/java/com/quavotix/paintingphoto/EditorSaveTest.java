@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -32,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The editor's frames, save and share jobs (issue 5). */
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +142,18 @@ public class EditorSaveTest {
     @Test
     public void shareSavesThenOffersTheFileThroughTheProvider() throws Exception {
         start(true);
+        Set<Thread> dibujan = Collections.synchronizedSet(new HashSet<>());
+        ViewGroup guardar = editor.findViewById(R.id.contenedor_guardar);
+        guardar.addView(new View(editor) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                dibujan.add(Thread.currentThread());
+            }
+        });
+        idle();
         assertEquals("Image Saved!", clickAndWaitForToast(R.id.compartir));
+        // The picture is drawn on the UI thread only.
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), dibujan);
         Intent chooser = shadowOf(editor).getNextStartedActivity();
         while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
             chooser = shadowOf(editor).getNextStartedActivity();
@@ -158,5 +173,14 @@ public class EditorSaveTest {
             assertEquals(f[0].getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(f[0].length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
+
+        // A caller of compartir is handed the saved file's path.
+        String[] ruta = new String[1];
+        GuardarImagen.compartir(guardar, "compartida", R.layout.cargando, editor, archivo -> ruta[0] = archivo);
+        for (int i = 0; i < 250 && ruta[0] == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(new File(f[0].getParentFile(), "compartida.jpg").getPath(), ruta[0]);
     }
 }

@@ -77,6 +77,24 @@ public class EditorTest
     }
 
     @Test
+    public void bigPhotoIsDecodedNoLargerThanNeededAndAnUnreadableOneToastsError() throws Exception
+    {
+        Editor editor = start("mediapicker", 0);
+        pick(editor, 2000, 1000);
+        Layer layer = ((In_ViewPort) editor.dvp_foto.getChildAt(0)).getLayerAt(0);
+        int w = editor.dvp_foto.getWidth();
+        assertTrue(layer.bitmap.getWidth() >= w && layer.bitmap.getWidth() < 2 * w);
+        RectF r = new RectF(0, 0, layer.bitmap.getWidth(), layer.bitmap.getHeight());
+        layer.matrix.mapRect(r);
+        assertEquals(w, r.width(), 0.5f);
+
+        editor.findViewById(R.id.anyadirFoto).performClick();
+        pick(editor, 0, 0);
+        assertEquals("Error loading image", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((In_ViewPort) editor.dvp_foto.getChildAt(0)).getNumLayers());
+    }
+
+    @Test
     public void cancelledPickToastsError()
     {
         Editor editor = start("mediapicker", 0);
@@ -139,6 +157,19 @@ public class EditorTest
             assertEquals(Color.BLACK, out.getPixel(x, 140));
         }
         assertEquals(Color.TRANSPARENT, out.getPixel(120, 100));
+    }
+
+    @Test
+    public void inkStrokesAreDrawnToo()
+    {
+        Editor editor = start("fondo", 1);
+        DrawView top = (DrawView) editor.dvp.getChildAt(editor.dvp.getChildCount() - 1);
+        top.cambiarHerramienta(DrawView.HERRAMIENTA_TINTA);
+
+        stroke(editor.contenedor, 50, 100, 200, 100);
+        Bitmap out = render(editor.contenedor);
+        assertEquals(Color.BLACK, out.getPixel(120, 100));
+        assertTrue(top.deshacer());
     }
 
     @Test
@@ -206,6 +237,15 @@ public class EditorTest
         deshacer.performClick();
         deshacer.performClick();
         assertEquals(0, editor.dvp.getChildCount());
+
+        // Under an empty drawing layer, one undo takes one of two stacked viewports.
+        editor.findViewById(R.id.texto).performClick();
+        editor.dvp.addView(new In_ViewPort(editor, R.drawable.edit_aceptar, R.drawable.edit_rotar));
+        pencil(palette, 0).performClick();
+        idle();
+        deshacer.performClick();
+        assertEquals(1, editor.dvp.getChildCount());
+        assertTrue(editor.dvp.getChildAt(0) instanceof In_ViewPort);
     }
 
     @Test
@@ -221,11 +261,10 @@ public class EditorTest
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertEquals(1, editor.dvp.getChildCount());
-        In_ViewPort photo = (In_ViewPort) editor.dvp.getChildAt(0);
+        assertEquals(0, editor.dvp.getChildCount());
+        In_ViewPort photo = (In_ViewPort) editor.dvp_foto.getChildAt(0);
         assertEquals(1, photo.getNumLayers());
         assertTrue(foto.sameAs(photo.getLayerAt(0).bitmap));
-        assertEquals(1, ((In_ViewPort) editor.dvp_foto.getChildAt(0)).getNumLayers());
     }
 
     @Test
@@ -243,16 +282,26 @@ public class EditorTest
         assertTrue(editor.isFinishing());
     }
 
-    /** Puts a w x h picture in Pictures, picks it in the picker Editor started and hands it back. */
+    /**
+     * Puts a w x h picture in Pictures (0 x 0: a file that is no picture), picks it in the picker
+     * Editor started and hands it back.
+     */
     private static Bitmap pick(Editor editor, int w, int h) throws Exception
     {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
-        Bitmap foto = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        foto.eraseColor(Color.RED);
+        Bitmap foto = w == 0 ? null : Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(new File(dir, "foto.png")))
         {
-            foto.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (foto == null)
+            {
+                out.write("no picture".getBytes());
+            }
+            else
+            {
+                foto.eraseColor(Color.RED);
+                foto.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         }
 
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
