@@ -47,6 +47,8 @@ public class CommonAds {
     static final String TAG = "SDK_INFO";
     static final String TAG_E = "SDK_INFO_ERROR";
     private static WeakReference<ConsentForm> consentFormRef;
+    // Keeps the form loading until it is shown; the weak reference alone lets it be collected.
+    private static ConsentForm consentForm;
     static ArrayList<String> ignoreModuleList = new ArrayList<String>();
     static ArrayList<String> openAdsList = new ArrayList<String>();
 
@@ -469,7 +471,7 @@ public class CommonAds {
             e.printStackTrace();
         }
 
-        consentFormRef = new WeakReference<>(new ConsentForm.Builder(activity,privacyUrl)
+        consentFormRef = new WeakReference<>(consentForm = new ConsentForm.Builder(activity,privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
                     public void onConsentFormLoaded() {
@@ -530,7 +532,7 @@ public class CommonAds {
             e.printStackTrace();
         }
 
-        consentFormRef = new WeakReference<>(new ConsentForm.Builder(activity,privacyUrl)
+        consentFormRef = new WeakReference<>(consentForm = new ConsentForm.Builder(activity,privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
                     public void onConsentFormLoaded() {
@@ -596,7 +598,7 @@ public class CommonAds {
                     "&n=" + app_data.getNombre() +
                     "&p=" + app_data.getPlataforma() +
                     "&c=" + context.getResources().getConfiguration().locale.getCountry().toUpperCase()+
-                    "&l=" + context.getResources().getConfiguration().locale.getCountry().toUpperCase()+
+                    "&l=" + context.getResources().getConfiguration().locale.getLanguage().toUpperCase()+
                     "&d=" + Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID) +
                     "&v=" + app_data.getVersion()
@@ -608,7 +610,7 @@ public class CommonAds {
                             "&n=" + app_data.getNombre() +
                             "&p=" + app_data.getPlataforma() +
                             "&c=" + context.getResources().getConfiguration().locale.getCountry().toUpperCase()+
-                            "&l=" + context.getResources().getConfiguration().locale.getCountry().toUpperCase()+
+                            "&l=" + context.getResources().getConfiguration().locale.getLanguage().toUpperCase()+
                             "&d=" + Settings.Secure.getString(context.getContentResolver(),
                             Settings.Secure.ANDROID_ID) +
                             "&v=" + app_data.getVersion()
@@ -1441,6 +1443,7 @@ public class CommonAds {
                 scanner.useDelimiter("\\A");
                 if(scanner.hasNext())
                     json = scanner.next();
+                scanner.close();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

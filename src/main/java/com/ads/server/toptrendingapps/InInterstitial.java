@@ -82,7 +82,7 @@ public class InInterstitial extends Activity {
                     Log.d("SDK_INFO", "CLICK");
                     // The tracking fields are read at click time so PostSender sees the values
                     // carried by this intent.
-                    idUbicacion = getIntent().getExtras().getString("id_block");
+                    idUbicacion = String.valueOf(getIntent().getExtras().get("id_block"));
                     idCampana = getIntent().getExtras().getString("id_camp");
                     idRecurso = getIntent().getExtras().getString("id_res");
                     id_app = getIntent().getExtras().getInt("id_app");
@@ -90,7 +90,7 @@ public class InInterstitial extends Activity {
                     country = getIntent().getExtras().getString("country");
                     language = getIntent().getExtras().getString("language");
                     device = getIntent().getExtras().getString("device");
-                    version = getIntent().getExtras().getString("version");
+                    version = String.valueOf(getIntent().getExtras().get("version"));
                     // The report runs on a background thread while the link opens immediately,
                     // without waiting for it.
                     new PostSender().execute(url);
@@ -141,9 +141,15 @@ public class InInterstitial extends Activity {
                 if(res == null){
                     res = "default";
                 }
-                // Parameters are concatenated without URL encoding. Opening the stream sends the
-                // request, and the stream is never read or closed.
-                new URL("https://stats.example/analytic-click?block_id=" + idUbicacion + "&campaign_id=" + idCampana + "&resource_id=" + res + "&app_r=" + id_app + "&url_link=" + uri[0] + "&app=" + app + "&country=" + country + "&language=" + language  + "&version=" + version + "&device=" + device).openStream();
+                // Each parameter is URL-encoded. Opening the stream sends the request; it is closed
+                // unread.
+                new URL(Uri.parse("https://stats.example/analytic-click").buildUpon()
+                        .appendQueryParameter("block_id", idUbicacion).appendQueryParameter("campaign_id", idCampana)
+                        .appendQueryParameter("resource_id", res).appendQueryParameter("app_r", String.valueOf(id_app))
+                        .appendQueryParameter("url_link", uri[0]).appendQueryParameter("app", String.valueOf(app))
+                        .appendQueryParameter("country", country).appendQueryParameter("language", language)
+                        .appendQueryParameter("version", version).appendQueryParameter("device", device)
+                        .build().toString()).openStream().close();
             }catch (MalformedURLException e) {
                 e.printStackTrace();
             }catch(ProtocolException e){

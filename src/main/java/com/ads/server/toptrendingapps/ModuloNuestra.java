@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Scanner;
@@ -62,6 +63,9 @@ public class ModuloNuestra implements IRedAnuncios {
     String _idActual;
 
     String id_banner_cargado;
+
+    // The campaign of the banner on show; null while a default banner is shown.
+    AuxiliarCampana campanaBanner;
 
     @Override
     public void inicializar(Context c, String appid, String premium, String version) {
@@ -108,6 +112,7 @@ public class ModuloNuestra implements IRedAnuncios {
 
 
         viewActual = ad;
+        campanaBanner = null;
 
         ad.removeAllViews();
 
@@ -230,6 +235,10 @@ public class ModuloNuestra implements IRedAnuncios {
 
                         urlActual = selectorDeRecursosBanner(url, _id);
 
+                        // Kept for the click report: the impression moves the counter on first.
+                        if(url.size() > 0) {
+                            campanaBanner = campanasNuestras.get(contadorDeBanners % campanasNuestras.size());
+                        }
 
                     bannerWebView.loadUrl(urlActual);
                     new PreSenderBanner().execute(urlActual);
@@ -311,7 +320,7 @@ public class ModuloNuestra implements IRedAnuncios {
     /**
      * Polls every 5 seconds until the campaign download has filled campanasNuestras. Then it
      * redraws the banner with the view, position and block stored by mostrarBanner. Until then a
-     * new wait task is queued each round.
+     * new wait task is queued each round; a failed download ends the polling.
      */
     private class esperarAInicializacion extends AsyncTask<String, Void, String[]> {
         @Override
@@ -328,6 +337,10 @@ public class ModuloNuestra implements IRedAnuncios {
         }
         @Override
         protected void onPostExecute(String[] result) {
+            // A failed download leaves the list null for good, and the default banner stays.
+            if(failMode) {
+                return;
+            }
             if(campanasNuestras==null){
                 new esperarAInicializacion().execute(new String[]{"Banner"});
             }else {
@@ -600,15 +613,15 @@ public class ModuloNuestra implements IRedAnuncios {
                 // time. A newer call to mostrarInterstitial or masApps that replaces the field
                 // first changes what is reported here. The response body is never read; opening
                 // the stream is what sends the request.
-                URL oracle = new URL("https://metrics-host.example/analytic-print?block_id="+intent.getStringExtra("id_block")+"&campaign_id="+intent.getStringExtra("id_camp")+"&resource_id="+(intent.getStringExtra("id_res")==null ? "default" : intent.getStringExtra("id_res"))+"&url_link="+intent.getStringExtra("url")+"&app="+intent.getIntExtra("app", -1)+"&country="+intent.getStringExtra("country")+"&language="+intent.getStringExtra("language")+"&version="+intent.getStringExtra("version")+"&device="+intent.getStringExtra("device"));
+                URL oracle = new URL("https://metrics-host.example/analytic-print?block_id="+intent.getExtras().get("id_block")+"&campaign_id="+intent.getStringExtra("id_camp")+"&resource_id="+(intent.getStringExtra("id_res")==null ? "default" : intent.getStringExtra("id_res"))+"&url_link="+URLEncoder.encode(intent.getStringExtra("url"), "UTF-8")+"&app="+intent.getIntExtra("app", -1)+"&country="+intent.getStringExtra("country")+"&language="+intent.getStringExtra("language")+"&version="+intent.getExtras().get("version")+"&device="+intent.getStringExtra("device"));
                 Log.d("StringString", ""+oracle);
-                oracle.openStream();
+                oracle.openStream().close();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }catch (ProtocolException e) {
                 e.printStackTrace();
-            }catch (IOException e) {
+            }catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }finally {
                 return params[0];
@@ -641,20 +654,20 @@ public class ModuloNuestra implements IRedAnuncios {
                         // The default banner is reported with campaign and resource set to
                         // "default". When app_data is null, the values come from CommonAds.id_app
                         // and CommonAds.version_app, and the block is -1.
-                        ur = new URL("https://metrics-host.example/analytic-print?block_id="+(CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado))+"&campaign_id=default&resource_id=default&url_link="+params[0]+"&app=" + (CommonAds.app_data==null ? CommonAds.id_app : CommonAds.app_data.getId()) + "&country=" + countryCode + "&language=" + languageCode + "&version=" + (CommonAds.app_data==null ? CommonAds.version_app : CommonAds.app_data.getVersion()) + "&device=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
+                        ur = new URL("https://metrics-host.example/analytic-print?block_id="+(CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado))+"&campaign_id=default&resource_id=default&url_link="+URLEncoder.encode(params[0], "UTF-8")+"&app=" + (CommonAds.app_data==null ? CommonAds.id_app : CommonAds.app_data.getId()) + "&country=" + countryCode + "&language=" + languageCode + "&version=" + (CommonAds.app_data==null ? CommonAds.version_app : CommonAds.app_data.getVersion()) + "&device=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
                     }else{
                         // The campaign id is read with the banner counter before onPostExecute
                         // advances it, so it names the campaign whose resource was just loaded.
-                        ur = new URL("https://metrics-host.example/analytic-print?block_id="+CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado)+"&campaign_id="+campanasNuestras.get(contadorDeBanners % campanasNuestras.size()).get_id()+"&resource_id="+_idActual+"&url_link="+params[0]+"&app=" + CommonAds.app_data.getId() + "&country=" + countryCode + "&language=" + languageCode + "&version=" + CommonAds.app_data.getVersion() + "&device=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
+                        ur = new URL("https://metrics-host.example/analytic-print?block_id="+CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado)+"&campaign_id="+campanasNuestras.get(contadorDeBanners % campanasNuestras.size()).get_id()+"&resource_id="+_idActual+"&url_link="+URLEncoder.encode(params[0], "UTF-8")+"&app=" + CommonAds.app_data.getId() + "&country=" + countryCode + "&language=" + languageCode + "&version=" + CommonAds.app_data.getVersion() + "&device=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
                     }
                     Log.d("SDK_INFO",""+ur);
-                ur.openStream();
+                ur.openStream().close();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }catch (ProtocolException e) {
                 e.printStackTrace();
-            }catch (IOException e) {
+            }catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }finally {
                 return params[0];
@@ -687,19 +700,19 @@ public class ModuloNuestra implements IRedAnuncios {
 
                     // A click is reported as default when the default page was shown or when app
                     // data is not available.
-                    if(params[0].compareTo(defaultBannerWeb)==0 || CommonAds.app_data==null) {
-                        ur = new URL("https://metrics-host.example/analytic-click?block_id="+(CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado))+"&campaign_id=default&resource_id=default&app_r=default&url_link="+params[0]+"&app=" + (CommonAds.app_data==null ? CommonAds.id_app : CommonAds.app_data.getId())+ "&country=" + countryCode + "&language=" + languageCode + "&version=" + (CommonAds.app_data==null ? CommonAds.version_app : CommonAds.app_data.getVersion()) + "&device=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
+                    if(params[0].compareTo(defaultBannerWeb)==0 || CommonAds.app_data==null || campanaBanner==null) {
+                        ur = new URL("https://metrics-host.example/analytic-click?block_id="+(CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado))+"&campaign_id=default&resource_id=default&app_r=default&url_link="+URLEncoder.encode(params[0], "UTF-8")+"&app=" + (CommonAds.app_data==null ? CommonAds.id_app : CommonAds.app_data.getId())+ "&country=" + countryCode + "&language=" + languageCode + "&version=" + (CommonAds.app_data==null ? CommonAds.version_app : CommonAds.app_data.getVersion()) + "&device=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
                     }else{
-                        ur = new URL("https://metrics-host.example/analytic-click?block_id="+(CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado))+"&campaign_id="+(CommonAds.app_data==null ? "-1" : campanasNuestras.get(contadorDeBanners % campanasNuestras.size()).get_id())+"&resource_id="+(_idActual==null ? "-1" : _idActual)+"&app_r="+(CommonAds.app_data==null ? "-1" : campanasNuestras.get(contadorDeBanners % campanasNuestras.size()).getId_app())+"&url_link="+params[0]+"&app=" + (CommonAds.app_data==null ? "-1" : (CommonAds.app_data.getId()+ "&country=" + countryCode + "&language=" + languageCode + "&version=" + CommonAds.app_data.getVersion())) + "&device=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
+                        ur = new URL("https://metrics-host.example/analytic-click?block_id="+(CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado))+"&campaign_id="+(CommonAds.app_data==null ? "-1" : campanaBanner.get_id())+"&resource_id="+(_idActual==null ? "-1" : _idActual)+"&app_r="+(CommonAds.app_data==null ? "-1" : campanaBanner.getId_app())+"&url_link="+URLEncoder.encode(params[0], "UTF-8")+"&app=" + (CommonAds.app_data==null ? "-1" : (CommonAds.app_data.getId()+ "&country=" + countryCode + "&language=" + languageCode + "&version=" + CommonAds.app_data.getVersion())) + "&device=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
                     }
                     Log.d("SDK_INFO",""+ur);
-                ur.openStream();
+                ur.openStream().close();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }catch (ProtocolException e) {
                 e.printStackTrace();
-            }catch (IOException e) {
+            }catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }finally {
                 return params[0];
@@ -756,6 +769,7 @@ public class ModuloNuestra implements IRedAnuncios {
                 // gives "".
                 scanner.useDelimiter("\\A");
                 String nuevo_json_string = scanner.hasNext() ? scanner.next() : "";
+                scanner.close();
 
                 // Only a body that parses as a JSON array is passed on. Anything else becomes
                 // "-1".
@@ -806,7 +820,13 @@ public class ModuloNuestra implements IRedAnuncios {
             if(string.compareTo("-1")==0) {
                 failMode = true;
             }else{
-                campanasNuestras = readJsonAppData(string);
+                try {
+                    campanasNuestras = readJsonAppData(string);
+                } catch (RuntimeException e) {
+                    // A campaign without one of the fields fails the whole list, as a failed download.
+                    e.printStackTrace();
+                    failMode = true;
+                }
             }
         }
     }

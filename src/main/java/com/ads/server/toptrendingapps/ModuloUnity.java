@@ -35,7 +35,7 @@ public class ModuloUnity implements IRedAnuncios {
     int siguiente_banner, iUnity, siguiente_incentivado, siguiente_interstitial;
     String id_banner, idUnity, id_incentivado, id_interstitial;
     AuxiliarIncentivado recompensa_incentivado;
-    boolean test, ignorarTiempo;
+    boolean test, ignorarTiempo, incentivadoMostrado;
     Activity activityUnity;
     BannerView bannerView;
     ViewGroup viewActual;
@@ -98,6 +98,66 @@ public class ModuloUnity implements IRedAnuncios {
         }
     }
 
+    final IUnityAdsListener unityListener = new IUnityAdsListener() {
+        @Override
+        public void onUnityAdsReady(String s) {
+            // Called when a placement is ready to be shown.
+            Log.d("SDK_INFO_UNITY", "Ready "+s);
+        }
+
+        @Override
+        public void onUnityAdsStart(String s) {
+            // Called when a user starts watching an ad.
+            Log.d("SDK_INFO_UNITY", "Start "+s);
+            openAdsList.add("Unity");
+        }
+
+        @Override
+        public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+            // Called when a user finishes watching an ad.
+            if(s.equals(incentivado_id)) {
+                if(finishState == UnityAds.FinishState.COMPLETED) {
+                    // Give a reward to the user!
+                    ModuloUnity.this.recompensa_incentivado.recompensa();
+                }
+            }
+            // Unity reports both formats through the same callback, so the placement id
+            // decides between rewarding and interstitial handling.
+            if(s.equals(interstitial_id)) {
+                if(finishState == UnityAds.FinishState.ERROR) {
+                    mostrarSiguienteInterestitial(iUnity + 1, idUnity, ignorarTiempo, activityUnity);
+                }
+            }
+
+            Log.d("SDK_INFO_UNITY", "Finish");
+
+            // Runs for any finished placement, rewarded included: reloads the interstitial
+            // and clears Unity from the shared lists.
+            cargarInterstitial(activityUnity);
+            setInterstitialFinished(true);
+            ignoreModuleList.remove("Unity");
+            openAdsList.remove("Unity");
+
+            if(s.equals(interstitial_id)&& !ignorarTiempo) {
+                setLastTime();
+            }
+        }
+
+        @Override
+        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+            // Called when an error occurs during an ad.
+            Log.d("SDK_INFO_UNITY", "Error");
+            ignoreModuleList.remove("Unity");
+            // The error names no placement, so the format shown last decides which waterfall
+            // goes on, with the position and ids its mostrar* call saved.
+            if(incentivadoMostrado) {
+                mostrarSiguienteIncentivado(siguiente_incentivado + 1, id_incentivado, activityUnity, recompensa_incentivado);
+            } else {
+                mostrarSiguienteInterestitial(iUnity + 1, idUnity, ignorarTiempo, activityUnity);
+            }
+        }
+    };
+
     @Override
     public void inicializar(Context context, String banner_id, String interstitial_id, String app_id) {
         this.context = context;
@@ -119,7 +179,8 @@ public class ModuloUnity implements IRedAnuncios {
         this.activityUnity = activityUnity;
 
         UnityAds.initialize(activityUnity, this.app_id, this.test);
-
+        // One listener serves both formats for the life of this module.
+        UnityAds.addListener(unityListener);
 
     }
 
@@ -170,67 +231,9 @@ public class ModuloUnity implements IRedAnuncios {
         this.id_incentivado = id_incentivado;
         this.siguiente_incentivado = siguiente_incentivado;
 
-        // A new listener is added on each show and never removed in this code, so earlier
-        // listeners also receive later events.
         if(UnityAds.isReady(incentivado_id)) {
-            // implement the listener interface
-
-            IUnityAdsListener unityListener = new IUnityAdsListener() {
-                @Override
-                public void onUnityAdsReady(String s) {
-                    // Called when a placement is ready to be shown.
-                    Log.d("SDK_INFO_UNITY", "Ready "+s);
-                }
-
-                @Override
-                public void onUnityAdsStart(String s) {
-                    // Called when a user starts watching an ad.
-                    Log.d("SDK_INFO_UNITY", "Start "+s);
-                    openAdsList.add("Unity");
-                }
-
-                @Override
-                public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
-                    // Called when a user finishes watching an ad.
-                    if(s.equals(incentivado_id)) {
-                        if(finishState == UnityAds.FinishState.COMPLETED) {
-                            // Give a reward to the user!
-                            ModuloUnity.this.recompensa_incentivado.recompensa();
-                        }
-                    }
-                    // Unity reports both formats through the same callback, so the placement id
-                    // decides between rewarding and interstitial handling.
-                    if(s.equals(interstitial_id)) {
-                        if(finishState == UnityAds.FinishState.ERROR) {
-                            mostrarSiguienteInterestitial(iUnity + 1, idUnity, ignorarTiempo, activityUnity);
-                        }
-                    }
-
-                    Log.d("SDK_INFO_UNITY", "Finish");
-
-                    // Runs for any finished placement, rewarded included: reloads the interstitial
-                    // and clears Unity from the shared lists.
-                    cargarInterstitial(activityUnity);
-                    setInterstitialFinished(true);
-                    ignoreModuleList.remove("Unity");
-                    openAdsList.remove("Unity");
-
-                    if(s.equals(interstitial_id)&& !ignorarTiempo) {
-                        setLastTime();
-                    }
-                }
-
-                @Override
-                public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
-                    // Called when an error occurs during an ad.
-                    Log.d("SDK_INFO_UNITY", "Error");
-                    ignoreModuleList.remove("Unity");
-                    // Errors always continue the interstitial waterfall, using the iUnity and
-                    // idUnity saved by the last mostrarInterstitial.
-                    mostrarSiguienteInterestitial(iUnity + 1, idUnity, ignorarTiempo, activityUnity);
-                }
-            };
-            UnityAds.addListener(unityListener);
+            incentivadoMostrado = true;
+            this.activityUnity = activity;
 
             UnityAds.show(activity, incentivado_id);
         }else {
@@ -247,13 +250,17 @@ public class ModuloUnity implements IRedAnuncios {
         // Saved for listener callbacks, which fall through with iUnity + 1.
         this.iUnity = iUnity;
         this.idUnity = idUnity;
+        this.ignorarTiempo = ignorarTiempo;
         this.activityUnity = activityUnity;
+        incentivadoMostrado = false;
 
         try {
             if (UnityAds.isInitialized() && UnityAds.isReady(interstitial_id)) {
                 UnityAds.show(activityUnity, interstitial_id);
-                // Timestamp is set as soon as show is called, regardless of ignorarTiempo.
-                setLastTime();
+                // Timestamp is set as soon as show is called, unless the placement ignores it.
+                if(!ignorarTiempo) {
+                    setLastTime();
+                }
                 Log.d("SDK_INFO_INTERSTITIAL", "SHOW");
             } else {
                 Log.d("SDK_INFO_INTERSTITIAL", "Not ready");

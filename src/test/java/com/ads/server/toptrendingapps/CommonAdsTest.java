@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,10 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.quavotix.paintingphoto.Splash;
+import com.unity3d.ads.IUnityAdsListener;
+import com.unity3d.ads.UnityAds;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +55,7 @@ import java.util.List;
  * Nuestra ends each waterfall.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CommonAdsTest.ShadowInterstitialAd.class)
+@Config(shadows = {CommonAdsTest.ShadowInterstitialAd.class, CommonAdsTest.ShadowUnityAds.class})
 public class CommonAdsTest {
 
     @Rule
@@ -66,6 +70,44 @@ public class CommonAdsTest {
         protected void loadAd(AdRequest request) {
             ultima = request;
         }
+    }
+
+    /**
+     * Unity Ads as it is with every placement filled, once a test sets lleno: show only records the
+     * placement, and the listeners are kept for the test to call.
+     */
+    @Implements(UnityAds.class)
+    public static class ShadowUnityAds {
+        static boolean lleno;
+        static final List<String> mostrados = new ArrayList<>();
+        static final List<IUnityAdsListener> oyentes = new ArrayList<>();
+
+        @Implementation
+        protected static boolean isInitialized() {
+            return lleno;
+        }
+
+        @Implementation
+        protected static boolean isReady(String placementId) {
+            return lleno;
+        }
+
+        @Implementation
+        protected static void show(Activity activity, String placementId) {
+            mostrados.add(placementId);
+        }
+
+        @Implementation
+        protected static void addListener(IUnityAdsListener listener) {
+            oyentes.add(listener);
+        }
+    }
+
+    @Before
+    public void sinUnity() {
+        ShadowUnityAds.lleno = false;
+        ShadowUnityAds.mostrados.clear();
+        ShadowUnityAds.oyentes.clear();
     }
 
     // ---- 16: inicializar / inicializarTest
@@ -151,7 +193,7 @@ public class CommonAdsTest {
     // ---- 18: interstitials
 
     @Test
-    public void interstitialEndsInNuestraScreenWhoseLinksOpenOutsideAndCloseStampsTime() {
+    public void interstitialEndsInNuestraScreenWhoseLinksOpenOutsideAndCloseStampsTime() throws Exception {
         Activity a = iniciada();
         CommonAds.mostrarInterstitial("1", a);
         Intent intent = shadowOf(a).getNextStartedActivity();
@@ -164,10 +206,16 @@ public class CommonAdsTest {
         InInterstitial inter = Robolectric.buildActivity(InInterstitial.class, intent).setup().get();
         WebView web = inter.findViewById(R.id.wb);
         assertEquals(defaultInterWeb, shadowOf(web).getLastLoadedUrl());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://store.example/app"));
+        String link = "https://store.example/app?id=7&ref=inter";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
         Intent enlace = shadowOf(inter).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, enlace.getAction());
-        assertEquals("https://store.example/app", enlace.getDataString());
+        assertEquals(link, enlace.getDataString());
+        // The click report carries the link and the default ad's block and version whole.
+        Uri informe = Uri.parse(CommonAdsRule.pedido("https://stats.example/analytic-click?"));
+        assertEquals(link, informe.getQueryParameter("url_link"));
+        assertEquals("-1", informe.getQueryParameter("block_id"));
+        assertEquals(String.valueOf(CommonAds.version_app), informe.getQueryParameter("version"));
 
         long antes = System.currentTimeMillis();
         inter.findViewById(R.id.cerrar).performClick();
@@ -190,6 +238,24 @@ public class CommonAdsTest {
         assertTrue(inter.isFinishing());
         assertTrue(CommonAds.isInterstitialFinished());
         assertEquals(ultimo, CommonAds.tiempo_ultimo_anuncio);
+    }
+
+    @Test
+    public void unityInterstitialShownFirstIsFollowedAndKeepsTheTimeItIgnores() {
+        Activity a = iniciada();
+        config("\"orden_redes\":[\"Nuestra\"],\"descripcion\":\"More Apps\"",
+                "\"orden_redes\":[\"Unity\",\"Nuestra\"],\"descripcion\":\"More Apps\"");
+        ShadowUnityAds.lleno = true;
+        CommonAds.mostrarInterstitial("2", a);
+        assertEquals(List.of(CommonAds.unity_interstitial_id), ShadowUnityAds.mostrados);
+        assertEquals(0, CommonAds.tiempo_ultimo_anuncio);
+
+        // It fails while showing: the waterfall goes on to Nuestra, still ignoring the time.
+        assertEquals(1, ShadowUnityAds.oyentes.size());
+        ShadowUnityAds.oyentes.get(0).onUnityAdsError(UnityAds.UnityAdsError.SHOW_ERROR, "error");
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(InInterstitial.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("ignorarTiempos", false));
     }
 
     // ---- 20: rate-us
@@ -252,6 +318,29 @@ public class CommonAdsTest {
         ads.desconectar();
         CommonAds.mostrarIncentivado("1", a, recompensa);
         assertEquals("No internet connection or ads available", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unityRewardedRewardsOnceAndItsErrorGoesToTheNextRewardedNetwork() {
+        Activity a = iniciada();
+        config("],\"state\":true}", ",{\"id_ubicacion\":\"993-14-Incentivado-720x1080px-1\",\"nombre_ubicacion\":\"Incentivado\","
+                + "\"resolucion_ubicacion\":\"720 x 1080px\",\"orden_redes\":[\"Unity\",\"AdMob\"],\"descripcion\":\"R\"}],\"state\":true}");
+        ShadowUnityAds.lleno = true;
+        ModuloUnity unity = (ModuloUnity) CommonAds.unity;
+        int[] premios = {0};
+        unity.mostrarIncentivado(0, "1", a, () -> premios[0]++);
+        unity.mostrarIncentivado(0, "1", a, () -> premios[0]++);
+        for (IUnityAdsListener oyente : ShadowUnityAds.oyentes) {
+            oyente.onUnityAdsFinish(CommonAds.unity_incentivado_id, UnityAds.FinishState.COMPLETED);
+        }
+        assertEquals(1, premios[0]);
+
+        assertNull(((ModuloAdmob) CommonAds.admob).mIncentivadoAd);
+        for (IUnityAdsListener oyente : ShadowUnityAds.oyentes) {
+            oyente.onUnityAdsError(UnityAds.UnityAdsError.SHOW_ERROR, "error");
+        }
+        assertNotNull(((ModuloAdmob) CommonAds.admob).mIncentivadoAd);
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     // ---- 22: consent

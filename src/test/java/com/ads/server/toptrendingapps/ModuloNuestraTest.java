@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +36,8 @@ public class ModuloNuestraTest {
 
     @Rule
     public CommonAdsRule ads = new CommonAdsRule();
+
+    private static final String CLICK = "https://metrics-host.example/analytic-click?";
 
     private Activity activity;
     private ModuloNuestra n;
@@ -62,7 +66,7 @@ public class ModuloNuestraTest {
         long end = System.currentTimeMillis() + 20_000;
         while (!n.failMode && System.currentTimeMillis() < end) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue(n.failMode);
         assertNull(n.campanasNuestras);
@@ -78,6 +82,16 @@ public class ModuloNuestraTest {
         assertNotNull(i);
         assertEquals(InInterstitial.class.getName(), i.getComponent().getClassName());
         return i;
+    }
+
+    /** The user taps the link in the banner shown in the slot. */
+    private static void click(ViewGroup slot, String enlace) {
+        WebView web = (WebView) ((ViewGroup) slot.getChildAt(0)).getChildAt(0);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, enlace));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String bannerUrl(ViewGroup slot) {
@@ -150,8 +164,11 @@ public class ModuloNuestraTest {
     }
 
     @Test
-    public void mostrarInterstitialDefaultPageOnFailureElseCampaign() {
+    public void mostrarInterstitialDefaultPageOnFailureElseCampaign() throws Exception {
         n.mostrarInterstitial(0, "1", false, activity); // failMode
+        Uri impresion = Uri.parse(CommonAdsRule.pedido("https://metrics-host.example/analytic-print?"));
+        assertEquals("-1", impresion.getQueryParameter("block_id"));
+        assertEquals(String.valueOf(CommonAds.version_app), impresion.getQueryParameter("version"));
         n.failMode = false;
         n.campanasNuestras = new ArrayList<>();
         n.mostrarInterstitial(0, "1", false, activity); // empty list
@@ -196,6 +213,53 @@ public class ModuloNuestraTest {
         String url = bannerUrl(slot);
         assertEquals("https://ads.test/" + n._idActual, url);
         assertTrue(url.endsWith("/c1") || url.endsWith("/c2"));
+    }
+
+    @Test
+    public void bannerClicksAreReportedForTheCampaignShownElseAsDefault() throws Exception {
+        String enlace = "https://store.example/app?id=7&ref=banner";
+        FrameLayout slot = new FrameLayout(activity);
+        n.mostrarBanner(slot, 0, "1"); // failMode, no campaigns
+        click(slot, enlace);
+        Uri informe = Uri.parse(CommonAdsRule.pedido(CLICK));
+        assertEquals("default", informe.getQueryParameter("campaign_id"));
+        assertEquals(enlace, informe.getQueryParameter("url_link"));
+
+        giveCampaigns();
+        n.contadorDeBanners = 1; // B has no banner -> C
+        n.mostrarBanner(slot, 0, "1");
+        // The impression moves the counter on before the user taps.
+        for (int i = 0; i < 500 && n.contadorDeBanners == 2; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        CommonAdsRule.pedidos.clear();
+        click(slot, enlace);
+        informe = Uri.parse(CommonAdsRule.pedido(CLICK));
+        assertEquals("C", informe.getQueryParameter("campaign_id"));
+        assertEquals("33", informe.getQueryParameter("app_r"));
+        assertEquals(enlace, informe.getQueryParameter("url_link"));
+    }
+
+    @Test
+    public void aCampaignWithoutAFieldFailsTheDownloadAndEndsTheBannerWait() throws Exception {
+        CommonAdsRule.respuestas.put("https://campaign-host.example/", "[" + camp("X", 1).replace("\"objetivo\":5,", "") + "]");
+        ModuloNuestra m = new ModuloNuestra();
+        m.inicializarAct(activity, activity.getApplicationContext());
+        FrameLayout slot = new FrameLayout(activity);
+        m.mostrarBanner(slot, 0, "1"); // still downloading: default page, then a 5 s wait for the list
+        assertEquals(m.defaultBannerWeb, bannerUrl(slot));
+
+        // The impression is sent after the wait, by then the list has failed.
+        CommonAdsRule.pedido("https://metrics-host.example/analytic-print?");
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(m.failMode);
+        assertNull(m.campanasNuestras);
+        assertEquals(m.defaultBannerWeb, bannerUrl(slot));
+        assertEquals(1, ShadowLog.getLogsForTag("SDK_INFO").stream().filter(l -> l.msg.equals("esperando")).count());
     }
 
     @Test
