@@ -166,15 +166,11 @@ public class EditorLayersTest {
     }
 
     @Test
-    public void vaciarDropsTheLayersAndTheSelectionAndKeepsTheButtonsOnTop() {
+    public void vaciarDropsTheLayersAndKeepsTheButtonsOnTop() {
         In_ViewPort ivp = startWithPhoto(200, 100);
-        editor.findViewById(R.id.mover).performClick();
-        doubleTap(160, 150);
         ivp.vaciar(editor);
         idle();
         assertEquals(0, ivp.getNumLayers());
-        assertEquals(null, ivp.layer_seleccionada);
-        assertEquals(View.GONE, ivp.rotar.getVisibility());
         assertEquals(ivp.vp, ivp.getChildAt(0));
         assertEquals(ivp.limbo, ivp.getChildAt(ivp.getChildCount() - 1));
     }

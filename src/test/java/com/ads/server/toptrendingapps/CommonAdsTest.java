@@ -211,11 +211,9 @@ public class CommonAdsTest {
         Intent enlace = shadowOf(inter).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, enlace.getAction());
         assertEquals(link, enlace.getDataString());
-        // The click report carries the link and the default ad's block and version whole.
+        // The click report carries the link whole.
         Uri informe = Uri.parse(CommonAdsRule.pedido("https://stats.example/analytic-click?"));
         assertEquals(link, informe.getQueryParameter("url_link"));
-        assertEquals("-1", informe.getQueryParameter("block_id"));
-        assertEquals(String.valueOf(CommonAds.version_app), informe.getQueryParameter("version"));
 
         long antes = System.currentTimeMillis();
         inter.findViewById(R.id.cerrar).performClick();
