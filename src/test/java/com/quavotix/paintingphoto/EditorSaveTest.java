@@ -36,6 +36,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /** The editor's frames, save and share jobs (issue 5). */
 @RunWith(RobolectricTestRunner.class)
@@ -68,11 +69,16 @@ public class EditorSaveTest {
     /** Clicks the button and waits for GuardarImagen's thread to post its toast. */
     private String clickAndWaitForToast(int boton) throws InterruptedException {
         editor.findViewById(boton).performClick();
-        for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Idles the main looper for up to 5 s until the condition holds. */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
-        return ShadowToast.getTextOfLatestToast();
     }
 
     private static File[] saved() {
@@ -177,10 +183,7 @@ public class EditorSaveTest {
         // A caller of compartir is handed the saved file's path.
         String[] ruta = new String[1];
         GuardarImagen.compartir(guardar, "compartida", R.layout.cargando, editor, archivo -> ruta[0] = archivo);
-        for (int i = 0; i < 250 && ruta[0] == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitUntil(() -> ruta[0] != null);
         assertEquals(new File(f[0].getParentFile(), "compartida.jpg").getPath(), ruta[0]);
     }
 }

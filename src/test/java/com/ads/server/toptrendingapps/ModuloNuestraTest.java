@@ -85,8 +85,12 @@ public class ModuloNuestraTest {
 
     /** The user taps the link in the banner shown in the slot. */
     private static void click(ViewGroup slot, String enlace) {
-        WebView web = (WebView) ((ViewGroup) slot.getChildAt(0)).getChildAt(0);
+        WebView web = bannerWeb(slot);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, enlace));
+    }
+
+    private static WebView bannerWeb(ViewGroup slot) {
+        return (WebView) ((ViewGroup) slot.getChildAt(0)).getChildAt(0);
     }
 
     private static void idle() {
@@ -95,8 +99,7 @@ public class ModuloNuestraTest {
 
     private String bannerUrl(ViewGroup slot) {
         assertEquals(1, slot.getChildCount());
-        WebView web = (WebView) ((ViewGroup) slot.getChildAt(0)).getChildAt(0);
-        return shadowOf(web).getLastLoadedUrl();
+        return shadowOf(bannerWeb(slot)).getLastLoadedUrl();
     }
 
     @Test
