@@ -65,7 +65,7 @@ public class DrawView extends View {
 		this.eraseMode = true;
 		this.texture = false;
 		// A fully transparent color; actual erasing comes from the CLEAR mode set in nuevoPath.
-		this.color = Color.parseColor("#00000000");
+		this.color = Color.TRANSPARENT;
 	}
 
 	public void enable() {
@@ -252,8 +252,6 @@ public class DrawView extends View {
 
 	// Smooths the stroke with a quadratic curve towards the midpoint.
 	private void touch_move(float x, float y) {
-		float dx = Math.abs(x - mX);
-		float dy = Math.abs(y - mY);
 		// The curve ends at the midpoint between the previous and current points, using the
 		// previous point as control, which rounds corners between samples.
 		path.quadTo(mX, mY, (x + mX) / 2, (y + mY) / 2);
@@ -344,7 +342,7 @@ public class DrawView extends View {
 
 		// Stroke width is size percent of a quarter of the view width; with size 5 and a 1080 px
 		// wide view this gives 5 * 1080 * 0.25 * 0.01 = 13.5 px.
-		sizeFloat = (float) ((float) size * (float) this.getWidth() * (float) 0.25 * (float) 0.01);
+		sizeFloat = size * this.getWidth() * 0.25f * 0.01f;
 		paint.setStrokeWidth(sizeFloat);
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setStrokeJoin(Paint.Join.ROUND);
@@ -362,7 +360,7 @@ public class DrawView extends View {
 			// enabled in setBitmap.
 			this.paint.setXfermode(
 					new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-			this.paint.setColor(Color.parseColor("#000000"));
+			this.paint.setColor(Color.BLACK);
 		} else {
 			this.paint.setXfermode(null);
 		}

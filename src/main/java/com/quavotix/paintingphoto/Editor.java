@@ -66,11 +66,11 @@ public class Editor extends Activity
 
         // The same placement key "1" is used for every ad call on this screen.
         CommonAds.mostrarInterstitial("1", this);
-        CommonAds.mostrarBanner((ViewGroup) findViewById(R.id.banner), "1", this, this);
+        CommonAds.mostrarBanner(findViewById(R.id.banner), "1", this, this);
 
         /* ASIGNACIÓN DE COMPONENTES A SUS VARIABLES CORRESPONDIENTES */
-        contenedor = (FrameLayout) findViewById(R.id.contenedor);
-        contenedor_foto = (FrameLayout) findViewById(R.id.contenedor_foto);
+        contenedor = findViewById(R.id.contenedor);
+        contenedor_foto = findViewById(R.id.contenedor_foto);
 
         /* PARA INICIALIZAR LA ACTIVIDAD ESPERAMOS A QUE EL LAYOUT ESTÉ COMPLETADO */
         contenedor.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -160,8 +160,7 @@ public class Editor extends Activity
                             }
                         })
                 ;
-                AlertDialog dialog1 = builder.create();
-                dialog1.show();
+                builder.create().show();
 
             }
         });
@@ -266,7 +265,7 @@ public class Editor extends Activity
         RecyclerView.LayoutManager layoutManager;
 
         /* ASIGNAMOS A LA VARIABLE recyclerView el recycler que hay en NUESTRO LAYOUT */
-        recyclerView = (RecyclerView) findViewById(R.id.rv_marcos);
+        recyclerView = findViewById(R.id.rv_marcos);
         recyclerView.setHasFixedSize(true);
 
         /* ASIGNAMOS EL MODO DE MANEJADOR DE LAYOUT SE TRATA DE UNA LISTA ASÍ QUE LE DAMOS UN LinearLayoutManager */
@@ -280,8 +279,7 @@ public class Editor extends Activity
             public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int tipo)
             {
                 FrameLayout padre = new FrameLayout(Editor.this);
-                MyViewHolder miViewHolder = new MyViewHolder(padre);
-                return miViewHolder;
+                return new MyViewHolder(padre);
             }
 
             @Override
@@ -462,7 +460,7 @@ public class Editor extends Activity
         RecyclerView.LayoutManager layoutManager;
 
         /* ASIGNAMOS A LA VARIABLE recyclerView EL RECYCLER QUE HAY EN NUESTRO LAYOUT */
-        recyclerView = (RecyclerView) findViewById(R.id.rv_colores);
+        recyclerView = findViewById(R.id.rv_colores);
         recyclerView.setHasFixedSize(true);
 
         /* ASIGNAMOS EL MODO DE MANEJADOR DE LAYOUT SE TRATA DE UNA LISTA ASÍ QUE LE DAMOS UN LinearLayoutManager */
@@ -476,8 +474,7 @@ public class Editor extends Activity
             public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int tipo)
             {
                 FrameLayout padre = new FrameLayout(Editor.this);
-                MyViewHolder miViewHolder = new MyViewHolder(padre);
-                return miViewHolder;
+                return new MyViewHolder(padre);
             }
 
             @Override
@@ -673,8 +670,7 @@ public class Editor extends Activity
                 });
 
 
-        AlertDialog dialog1 = builder.create();
-        dialog1.show();
+        builder.create().show();
     }
     @Override
     protected void onSaveInstanceState(Bundle outState)

@@ -66,15 +66,15 @@ public class GuardarImagen {
 
     public static void guardar(View vista, String nombre_imagen, int layout_n, Activity activity, GuardadoCompletado gc)
     {
-        // Format 1 is TYPE_JPEG, so a call without a format saves as JPEG.
-        guardar(vista, nombre_imagen, 1, layout_n, activity,  gc);
+        // A call without a format saves as JPEG.
+        guardar(vista, nombre_imagen, TYPE_JPEG, layout_n, activity,  gc);
     }
 
     public static void guardar(View vista, String nombre_imagen, int formato, int layout_n, Activity activity, GuardadoCompletado gc)
     {
 
         //siempre hay que poner una vista superior para que este clic no se quede "enganchado"
-        ViewGroup r= (ViewGroup)activity.findViewById(android.R.id.content);
+        ViewGroup r= activity.findViewById(android.R.id.content);
         LayoutInflater li = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The overlay is inflated with the content view as parent for its layout params but
         // attached only on the next line.
@@ -111,10 +111,9 @@ public class GuardarImagen {
             public void run() {
                 boolean error=true;
                 try {
-                    Bitmap finalBitmap = captura;
                     // cropBitmapTransparency returns null for a fully transparent view, so
                     // compress then throws and the error branch runs.
-                    finalBitmap = cropBitmapTransparency(finalBitmap);
+                    Bitmap finalBitmap = cropBitmapTransparency(captura);
 
 
                     Activity mContext=(Activity) vista_guardar.getContext();
@@ -127,10 +126,10 @@ public class GuardarImagen {
 
                     File imagenPrivada=null;
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    // Only format 0 gives PNG, and any other value gives JPEG; the file's extension
+                    // Only TYPE_PNG gives PNG, and any other value gives JPEG; the file's extension
                     // and the scan's type follow it.
-                    String extension = formato==0 ? ".png" : ".jpg";
-                    if(formato==0)
+                    String extension = formato==TYPE_PNG ? ".png" : ".jpg";
+                    if(formato==TYPE_PNG)
                         finalBitmap.compress(Bitmap.CompressFormat.PNG, 95, bytes);
                     else
                         finalBitmap.compress(Bitmap.CompressFormat.JPEG, 95, bytes);
@@ -150,7 +149,7 @@ public class GuardarImagen {
                         fos.write(bytes.toByteArray());
                     }
 
-                    MediaScannerConnection.scanFile(mContext, new String[]{rutaCompleta}, new String[]{formato==0 ? "image/png" : "image/jpg"},
+                    MediaScannerConnection.scanFile(mContext, new String[]{rutaCompleta}, new String[]{formato==TYPE_PNG ? "image/png" : "image/jpg"},
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 public void onScanCompleted(String path, Uri uri) {
                                 }
@@ -159,7 +158,6 @@ public class GuardarImagen {
                     // The callback receives the absolute file path on the UI thread, and it runs
                     // before the overlay is removed.
                     if(this.gc!=null) {
-                        final String ruta_imagen_final=rutaCompleta;
                         mContext.runOnUiThread(new Runnable() {
                             String res;
                             @Override
@@ -171,7 +169,7 @@ public class GuardarImagen {
                                 this.res=res;
                                 return this;
                             }
-                        }.setRes(ruta_imagen_final));
+                        }.setRes(rutaCompleta));
                     }
 
                     error = false;
@@ -317,9 +315,7 @@ public class GuardarImagen {
         if((maxX < minX) || (maxY < minY))
             return null; //Bitmap is entirely transparent
 
-        Bitmap bm = Bitmap.createBitmap(sourceBitmap, minX, minY, (maxX - minX) + 1, (maxY - minY) + 1);
-
-        return bm;
+        return Bitmap.createBitmap(sourceBitmap, minX, minY, (maxX - minX) + 1, (maxY - minY) + 1);
     }
 
 }

@@ -148,7 +148,7 @@ public class In_ViewPort extends FrameLayout {
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener only exists from API 16; older releases use the
                 // deprecated name.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     limbo.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     limbo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -232,7 +232,7 @@ public class In_ViewPort extends FrameLayout {
         limbo.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     limbo.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     limbo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -335,7 +335,7 @@ public class In_ViewPort extends FrameLayout {
         limbo.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     limbo.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     limbo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -485,7 +485,7 @@ public class In_ViewPort extends FrameLayout {
         edittext.setTextColor(Color.BLACK);
         edittext.setHint("Text");
         edittext.setGravity(Gravity.CENTER);
-        edittext.setTextSize((float) (limbo.getWidth() / 30));
+        edittext.setTextSize(limbo.getWidth() / 30);
         edicion.addView(edittext);
 
 
@@ -620,7 +620,7 @@ public class In_ViewPort extends FrameLayout {
                     // Dark text colours get a white field and light ones a grey field, so the text
                     // stays readable. This replaces the rounded background with a plain colour.
                     if (isColorDark(color_id)) {
-                        edittext.setBackgroundColor(Color.parseColor("#ffffff"));
+                        edittext.setBackgroundColor(Color.WHITE);
                     } else {
                         edittext.setBackgroundColor(Color.parseColor("#aaaaaa"));
                     }
@@ -956,7 +956,7 @@ public class In_ViewPort extends FrameLayout {
 
             m.mapPoints(punto_esquina, esquina_foto);//transformar las coordenadas de la esquina de la imagen para trabajar con el evento
 
-            // This distance is stored but not read in the code shown.
+            // This distance is stored but never read.
             distancia_centro = Math.sqrt(Math.pow(punto_central[0] - punto_esquina[0], 2) + Math.pow(punto_central[1] - punto_esquina[1], 2));
 
 
@@ -1141,9 +1141,7 @@ public class In_ViewPort extends FrameLayout {
     private double getAngle(Matrix matrix) {
         float[] values = new float[9];
         matrix.getValues(values);
-        float scaleX = values[Matrix.MSCALE_X];
-        float skewY = values[Matrix.MSKEW_Y];
-        return (float) Math.round(Math.atan2(values[Matrix.MSKEW_X], values[Matrix.MSCALE_X]) * (180 / Math.PI));
+        return Math.round(Math.atan2(values[Matrix.MSKEW_X], values[Matrix.MSCALE_X]) * (180 / Math.PI));
     }
 
     /**
