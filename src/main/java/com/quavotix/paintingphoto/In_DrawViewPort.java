@@ -155,13 +155,13 @@ public class In_DrawViewPort extends FrameLayout {
         else{
             // A fresh viewport has no size until layout, so the text toggle is deferred until its
             // first layout pass.
-            final In_ViewPort frameLayout = this.getUpperViewPort();
+            final In_ViewPort viewPort = this.getUpperViewPort();
 
-            frameLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            viewPort.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    frameLayout.texto_mostrarOcultar();
+                    viewPort.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    viewPort.texto_mostrarOcultar();
                 }
             });
         }

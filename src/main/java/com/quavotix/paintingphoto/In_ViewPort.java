@@ -65,9 +65,9 @@ public class In_ViewPort extends FrameLayout {
     float[] punto_central = {0, 0};
     float[] punto_esquina = {0, 0};
     float[] punto_inicial = {0, 0};
-    float[] pos_inicial_boton = {0, 0};
-    float[] pos_inicial_boton2 = {0, 0};
-    float[] pos_inicial_boton3 = {0, 0};
+    float[] pos_inicial_rotar = {0, 0};
+    float[] pos_inicial_ok = {0, 0};
+    float[] pos_inicial_flip = {0, 0};
     double distancia_centro;
     double grados_iniciales = 0;
     double grados_iniciales_evento = 0;
@@ -530,8 +530,8 @@ public class In_ViewPort extends FrameLayout {
                         limbo.removeView(t);
                     }
 
-                    public ViewTreeObserver.OnGlobalLayoutListener setTextView(TextView a) {
-                        t = a;
+                    public ViewTreeObserver.OnGlobalLayoutListener setTextView(TextView t) {
+                        this.t = t;
                         return this;
                     }
                 }.setTextView(t));
@@ -542,8 +542,8 @@ public class In_ViewPort extends FrameLayout {
                 try {
                     InputMethodManager imm = (InputMethodManager) actividad.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getWindowToken(), 0);
-                } catch (Exception jh) {
-                    Log.d("", jh.toString());
+                } catch (Exception e) {
+                    Log.d("", e.toString());
                 }
             }
         });
@@ -584,11 +584,11 @@ public class In_ViewPort extends FrameLayout {
                         edittext.setTypeface(tipografia);
                     }
 
-                    public OnClickListener setColor(Typeface a) {
-                        tipografia = a;
+                    public OnClickListener setTipografia(Typeface tipografia) {
+                        this.tipografia = tipografia;
                         return this;
                     }
-                }.setColor(tf));
+                }.setTipografia(tf));
             }
         } catch (Exception ex) {
 
@@ -627,9 +627,9 @@ public class In_ViewPort extends FrameLayout {
 
                 }
 
-                public OnClickListener setColor(int a) {
+                public OnClickListener setColor(int color_id) {
 
-                    color_id = a;
+                    this.color_id = color_id;
                     return this;
                 }
             }.setColor(e));
@@ -738,11 +738,11 @@ public class In_ViewPort extends FrameLayout {
 
             int res;
 
-            public ViewTreeObserver.OnGlobalLayoutListener setAssetsPath(int b) {
-                res = b;
+            public ViewTreeObserver.OnGlobalLayoutListener setRes(int res) {
+                this.res = res;
                 return this;
             }
-        }.setAssetsPath(res));
+        }.setRes(res));
     }
 
     /**
@@ -783,11 +783,11 @@ public class In_ViewPort extends FrameLayout {
 
             int col;
 
-            public ViewTreeObserver.OnGlobalLayoutListener setResID(int color) {
+            public ViewTreeObserver.OnGlobalLayoutListener setColor(int color) {
                 col = color;
                 return this;
             }
-        }.setResID(color));
+        }.setColor(color));
 
     }
 
@@ -833,17 +833,17 @@ public class In_ViewPort extends FrameLayout {
                         edittext.setTypeface(tipografia);
                     }
 
-                    public OnClickListener setColor(Typeface a) {
-                        tipografia = a;
+                    public OnClickListener setTipografia(Typeface tipografia) {
+                        this.tipografia = tipografia;
                         return this;
                     }
-                }.setColor(tf));
+                }.setTipografia(tf));
             }
 
             String assets_path;
 
-            public ViewTreeObserver.OnGlobalLayoutListener setAssetsPath(String b) {
-                assets_path = b;
+            public ViewTreeObserver.OnGlobalLayoutListener setAssetsPath(String assets_path) {
+                this.assets_path = assets_path;
                 return this;
             }
         }.setAssetsPath(assets_path));
@@ -894,26 +894,26 @@ public class In_ViewPort extends FrameLayout {
 
 
         float[] abajo_derecha = {layer_seleccionada.bitmap.getWidth(), layer_seleccionada.bitmap.getHeight()};//Esquina inferior derecha y derecha inferior
-        float[] res = new float[]{0, 0};//el punto donde saldra el boton de rotar
-        float[] res2 = new float[]{layer_seleccionada.bitmap.getWidth(), 0};//el punto donde saldra el boton de aceptar
-        float[] res3 = new float[]{0, layer_seleccionada.bitmap.getHeight()};//el punto donde saldra el boton de flip
+        float[] punto_rotar = new float[]{0, 0};//el punto donde saldra el boton de rotar
+        float[] punto_ok = new float[]{layer_seleccionada.bitmap.getWidth(), 0};//el punto donde saldra el boton de aceptar
+        float[] punto_flip = new float[]{0, layer_seleccionada.bitmap.getHeight()};//el punto donde saldra el boton de flip
 
         //Mapear los puntos con la matriz
-        m.mapPoints(res, abajo_derecha);
-        m.mapPoints(res2, res2);
-        m.mapPoints(res3, res3);
+        m.mapPoints(punto_rotar, abajo_derecha);
+        m.mapPoints(punto_ok, punto_ok);
+        m.mapPoints(punto_flip, punto_flip);
 
         rotar.setVisibility(VISIBLE);
-        rotar.setX(res[0] - tam_final_botones / 2);
-        rotar.setY(res[1] - tam_final_botones / 2);
+        rotar.setX(punto_rotar[0] - tam_final_botones / 2);
+        rotar.setY(punto_rotar[1] - tam_final_botones / 2);
 
         ok.setVisibility(VISIBLE);
-        ok.setX(res2[0] - tam_final_botones / 2);
-        ok.setY(res2[1] - tam_final_botones / 2);
+        ok.setX(punto_ok[0] - tam_final_botones / 2);
+        ok.setY(punto_ok[1] - tam_final_botones / 2);
 
         flip.setVisibility(VISIBLE);
-        flip.setX(res3[0] - tam_final_botones / 2);
-        flip.setY(res3[1] - tam_final_botones / 2);
+        flip.setX(punto_flip[0] - tam_final_botones / 2);
+        flip.setY(punto_flip[1] - tam_final_botones / 2);
 
         Log.d("", "aaa: " + vals[0] + " " + vals[1] + " " + vals[2] + " " + vals[3] + " " + vals[4] + " " + vals[5] + " " + vals[6] + " " + vals[7] + " " + vals[8]);
     }
@@ -963,14 +963,14 @@ public class In_ViewPort extends FrameLayout {
             punto_inicial[0] = event.getRawX();
             punto_inicial[1] = event.getRawY();
 
-            pos_inicial_boton[0] = rotar.getX();
-            pos_inicial_boton[1] = rotar.getY();
+            pos_inicial_rotar[0] = rotar.getX();
+            pos_inicial_rotar[1] = rotar.getY();
 
-            pos_inicial_boton2[0] = ok.getX();
-            pos_inicial_boton2[1] = ok.getY();
+            pos_inicial_ok[0] = ok.getX();
+            pos_inicial_ok[1] = ok.getY();
 
-            pos_inicial_boton3[0] = flip.getX();
-            pos_inicial_boton3[1] = flip.getY();
+            pos_inicial_flip[0] = flip.getX();
+            pos_inicial_flip[1] = flip.getY();
 
 
             // getAngle returns minus the rotation for a pure rotation, so negating it gives the
@@ -982,14 +982,14 @@ public class In_ViewPort extends FrameLayout {
             float difY = event.getRawY() - punto_inicial[1];
 
 
-            rotar.setX(pos_inicial_boton[0] + difX);
-            rotar.setY(pos_inicial_boton[1] + difY);
+            rotar.setX(pos_inicial_rotar[0] + difX);
+            rotar.setY(pos_inicial_rotar[1] + difY);
 
-            ok.setX(pos_inicial_boton2[0] + difX);
-            ok.setY(pos_inicial_boton2[1] + difY);
+            ok.setX(pos_inicial_ok[0] + difX);
+            ok.setY(pos_inicial_ok[1] + difY);
 
-            flip.setX(pos_inicial_boton3[0] + difX);
-            flip.setY(pos_inicial_boton3[1] + difY);
+            flip.setX(pos_inicial_flip[0] + difX);
+            flip.setY(pos_inicial_flip[1] + difY);
 
             float x_1 = x - punto_central[0];
             float y_1 = y - punto_central[1];
@@ -1013,14 +1013,14 @@ public class In_ViewPort extends FrameLayout {
             float difY = event.getRawY() - punto_inicial[1];
 
 
-            rotar.setX(pos_inicial_boton[0] + difX);
-            rotar.setY(pos_inicial_boton[1] + difY);
+            rotar.setX(pos_inicial_rotar[0] + difX);
+            rotar.setY(pos_inicial_rotar[1] + difY);
 
-            ok.setX(pos_inicial_boton2[0] + difX);
-            ok.setY(pos_inicial_boton2[1] + difY);
+            ok.setX(pos_inicial_ok[0] + difX);
+            ok.setY(pos_inicial_ok[1] + difY);
 
-            flip.setX(pos_inicial_boton3[0] + difX);
-            flip.setY(pos_inicial_boton3[1] + difY);
+            flip.setX(pos_inicial_flip[0] + difX);
+            flip.setY(pos_inicial_flip[1] + difY);
 
             float x_1 = x - punto_central[0];
             float y_1 = y - punto_central[1];
@@ -1095,8 +1095,8 @@ public class In_ViewPort extends FrameLayout {
         // When something was already selected, both the old layer and l are cleared first, so only
         // l ends up highlighted.
         if (layer_seleccionada != null) {
-            layer_seleccionada.desSeleccionar2();
-            l.desSeleccionar2();
+            layer_seleccionada.desSeleccionar();
+            l.desSeleccionar();
             vp.postInvalidate();
         }
 

@@ -51,7 +51,7 @@ public class Layer {
         viewPort.invalidate();
     }
 
-    public void desSeleccionar2() {
+    public void desSeleccionar() {
         seleccionada = false;
         viewPort.invalidate();
     }
