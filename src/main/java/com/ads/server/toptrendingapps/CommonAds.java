@@ -148,7 +148,7 @@ public class CommonAds {
         inicializando = true;
         // Derives the publisher id from the banner unit id, for example "ca-app-pub-123/456"
         // becomes "pub-123". The consent request needs it, so it must be set before
-        // initilaizaConsent runs.
+        // initializeConsent runs.
         id_editor = admob_banner_id.replaceAll("ca-app-","").replaceAll("\\/.*","");
         if(listener != null)
             listener.onStart();
@@ -166,7 +166,7 @@ public class CommonAds {
             return;
         }
 
-        initilaizaConsent(activity.getApplicationContext(),activity);
+        initializeConsent(activity.getApplicationContext(),activity);
         getContadorRateUs(activity);
 
         Log.d("SDK_INFO-INTERNET","Con internet");
@@ -266,7 +266,7 @@ public class CommonAds {
             return;
         }
 
-        initilaizaConsent(activity.getApplicationContext(),activity);
+        initializeConsent(activity.getApplicationContext(),activity);
 
         getContadorRateUs(activity);
 
@@ -438,7 +438,7 @@ public class CommonAds {
         return bRet[0];
     }
 
-    private static void initilaizaConsent(Context context,final Activity activity){
+    private static void initializeConsent(Context context,final Activity activity){
         final ConsentInformation consentInformation = ConsentInformation.getInstance(context);
         consentInformation.requestConsentInfoUpdate(new String[]{id_editor}, new ConsentInfoUpdateListener() {
             @Override
@@ -770,7 +770,7 @@ public class CommonAds {
                     if (ignoreModuleList.indexOf("AdMob") != -1) {
                         Log.d("InterInter", "Ignorado por bloquiar Admob");
                         ignoreModuleList.remove("AdMob");
-                        mostrarSiguienteInterestitial(1, ubicacion, app_data.getIgnorarUbicacion(ubicacion), activity);
+                        mostrarSiguienteInterstitial(1, ubicacion, app_data.getIgnorarUbicacion(ubicacion), activity);
                     } else {
                         ignoreModuleList.add("AdMob");
                         admob.mostrarInterstitial(0, ubicacion, app_data.getIgnorarUbicacion(ubicacion), activity);
@@ -782,7 +782,7 @@ public class CommonAds {
                         Log.d("SDK_INFO_UNITY", "Unity, bloquear");
                         Log.d("InterInter", "Ignorado por bloquiar Unity");
                         ignoreModuleList.remove("Unity");
-                        mostrarSiguienteInterestitial(1, ubicacion, app_data.getIgnorarUbicacion(ubicacion), activity);
+                        mostrarSiguienteInterstitial(1, ubicacion, app_data.getIgnorarUbicacion(ubicacion), activity);
                     } else {
                         Log.d("SDK_INFO_UNITY", "Unity, mostrar");
                         ignoreModuleList.add("Unity");
@@ -793,7 +793,7 @@ public class CommonAds {
                     if (ignoreModuleList.indexOf("Nuestra") != -1) {
                         Log.d("InterInter", "Ignorado por bloquiar Nuestra");
                         ignoreModuleList.remove("Nuestra");
-                        mostrarSiguienteInterestitial(1, ubicacion, app_data.getIgnorarUbicacion(ubicacion), activity);
+                        mostrarSiguienteInterstitial(1, ubicacion, app_data.getIgnorarUbicacion(ubicacion), activity);
                     } else {
                         ignoreModuleList.add("Nuestra");
                         nuestra.mostrarInterstitial(0, ubicacion, app_data.getIgnorarUbicacion(ubicacion), activity);
@@ -803,7 +803,7 @@ public class CommonAds {
                     if (ignoreModuleList.indexOf("Nuestra") != -1) {
                         Log.d("InterInter", "Ignorado por bloquiar Nuestra");
                         ignoreModuleList.remove("Nuestra");
-                        mostrarSiguienteInterestitial(1, ubicacion, app_data.getIgnorarUbicacion(ubicacion), activity);
+                        mostrarSiguienteInterstitial(1, ubicacion, app_data.getIgnorarUbicacion(ubicacion), activity);
                     } else {
                         ignoreModuleList.add("Nuestra");
                         nuestra.mostrarInterstitial(0, ubicacion, app_data.getIgnorarUbicacion(ubicacion), activity);
@@ -815,7 +815,7 @@ public class CommonAds {
     // This tries the network at position i, skipping any network already in ignoreModuleList. When
     // the list is exhausted, the interstitial is marked finished so the next request is not
     // refused.
-    static void mostrarSiguienteInterestitial(int i, String ubicacion, boolean ignorarTimepo, Activity activity) {
+    static void mostrarSiguienteInterstitial(int i, String ubicacion, boolean ignorarTiempo, Activity activity) {
         if (!inicializado || !isOnline(activity.getApplicationContext())) {
             Log.d("SDK_INFO", "Esperando que cargue internet");
             Log.d("SDK-INFO-Inter", "No internet");
@@ -830,10 +830,10 @@ public class CommonAds {
                 case "AdMob":
                     if (ignoreModuleList.indexOf("AdMob") != -1) {
                         ignoreModuleList.remove("AdMob");
-                        mostrarSiguienteInterestitial(i + 1, ubicacion, ignorarTimepo, activity);
+                        mostrarSiguienteInterstitial(i + 1, ubicacion, ignorarTiempo, activity);
                     } else {
                         ignoreModuleList.add("AdMob");
-                        admob.mostrarInterstitial(i, ubicacion, ignorarTimepo, activity);
+                        admob.mostrarInterstitial(i, ubicacion, ignorarTiempo, activity);
                     }
                     break;
                 case "Unity":
@@ -842,22 +842,22 @@ public class CommonAds {
                         Log.d("SDK_INFO_UNITY", "Unity, bloquiar");
                         Log.d("InterInter", "Ignorado por bloquiar Unity");
                         ignoreModuleList.remove("Unity");
-                        mostrarSiguienteInterestitial(i + 1, ubicacion, ignorarTimepo, activity);
+                        mostrarSiguienteInterstitial(i + 1, ubicacion, ignorarTiempo, activity);
                     } else {
                         Log.d("SDK_INFO_UNITY", "Unity, mortrar");
                         ignoreModuleList.add("Unity");
-                        unity.mostrarInterstitial(i, ubicacion, ignorarTimepo, activity);
+                        unity.mostrarInterstitial(i, ubicacion, ignorarTiempo, activity);
                     }
                     break;
                 case "Nuestra":
                     if (ignoreModuleList.indexOf("Nuestra") != -1) {
                         Log.d("InterInter", "Ignorado por bloquiar Nuestra");
                         ignoreModuleList.remove("Nuestra");
-                        mostrarSiguienteInterestitial(i + 1, ubicacion, ignorarTimepo, activity);
+                        mostrarSiguienteInterstitial(i + 1, ubicacion, ignorarTiempo, activity);
                     } else {
                         Log.d("InterInter", "Mostrando Nuestra");
                         ignoreModuleList.add("Nuestra");
-                        nuestra.mostrarInterstitial(i, ubicacion, ignorarTimepo, activity);
+                        nuestra.mostrarInterstitial(i, ubicacion, ignorarTiempo, activity);
 
                     }
                     break;
@@ -865,10 +865,10 @@ public class CommonAds {
                     if (ignoreModuleList.indexOf("Nuestra") != -1) {
                         Log.d("InterInter", "Ignorado por bloquiar Nuestra");
                         ignoreModuleList.remove("Nuestra");
-                        mostrarSiguienteInterestitial(i + 1, ubicacion, ignorarTimepo, activity);
+                        mostrarSiguienteInterstitial(i + 1, ubicacion, ignorarTiempo, activity);
                     } else {
                         ignoreModuleList.add("Nuestra");
-                        nuestra.mostrarInterstitial(i, ubicacion, ignorarTimepo, activity);
+                        nuestra.mostrarInterstitial(i, ubicacion, ignorarTiempo, activity);
                     }
                     break;
             }
@@ -1203,8 +1203,7 @@ public class CommonAds {
 
         try {
             Date lDate = inFormat.parse(lastDate);
-            Date cDate  = date;
-            long diff = cDate.getTime() - lDate.getTime();
+            long diff = date.getTime() - lDate.getTime();
             float horas = diff/(1000f*60f*60f);
             Log.d(TAG,horas + " hours");
             if(horas > hoursToRenew)
@@ -1312,8 +1311,8 @@ public class CommonAds {
         contador_de_anuncios_rateus = preferences.getInt("contador_de_anuncios_rateus",0);
     }
 
-    static void setContadorRateUs(Context context,int AproximContador){
-        contador_de_anuncios_rateus = AproximContador;
+    static void setContadorRateUs(Context context,int contador){
+        contador_de_anuncios_rateus = contador;
         SharedPreferences preferences = context.getSharedPreferences("adsPrefs",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();

@@ -40,7 +40,7 @@ public class InInterstitial extends Activity {
         CommonAds.openAdsList.add("Nuestra");
 
         Log.d("InterInter", "Estoy in");
-        WebView web = (WebView) findViewById(R.id.wb);
+        WebView web = findViewById(R.id.wb);
         // Disables app caching and file access for the ad page.
         web.getSettings().setAppCacheMaxSize(0);
         web.getSettings().setAllowFileAccess(false);
@@ -51,7 +51,6 @@ public class InInterstitial extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view,
                                                     String url) {
-                String[] substrings = view.getUrl().split("/");
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
@@ -69,7 +68,6 @@ public class InInterstitial extends Activity {
 
         web.getSettings().setJavaScriptEnabled(true);
         web.loadUrl(url);
-        String[] info = url.split("/");
 
         //Al pulsar un enlace se registra el clic y se abre fuera de la aplicación
         web.setWebViewClient(new WebViewClient() {
@@ -86,7 +84,7 @@ public class InInterstitial extends Activity {
                     idCampana = getIntent().getExtras().getString("id_camp");
                     idRecurso = getIntent().getExtras().getString("id_res");
                     id_app = getIntent().getExtras().getInt("id_app");
-                    app = (int) getIntent().getExtras().getInt("app");
+                    app = getIntent().getExtras().getInt("app");
                     country = getIntent().getExtras().getString("country");
                     language = getIntent().getExtras().getString("language");
                     device = getIntent().getExtras().getString("device");

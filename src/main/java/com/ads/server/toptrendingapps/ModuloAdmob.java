@@ -3,7 +3,7 @@ package com.ads.server.toptrendingapps;
 import static com.ads.server.toptrendingapps.CommonAds.ignoreModuleList;
 import static com.ads.server.toptrendingapps.CommonAds.mostrarSiguienteBanner;
 import static com.ads.server.toptrendingapps.CommonAds.mostrarSiguienteIncentivado;
-import static com.ads.server.toptrendingapps.CommonAds.mostrarSiguienteInterestitial;
+import static com.ads.server.toptrendingapps.CommonAds.mostrarSiguienteInterstitial;
 import static com.ads.server.toptrendingapps.CommonAds.openAdsList;
 import static com.ads.server.toptrendingapps.CommonAds.setInterstitialFinished;
 import static com.ads.server.toptrendingapps.CommonAds.setLastTime;
@@ -235,7 +235,7 @@ public class ModuloAdmob implements IRedAnuncios{
                         // network from seeing AdMob as still open or skipped.
                         ignoreModuleList.remove("AdMob");
                         openAdsList.remove("AdMob");
-                        mostrarSiguienteInterestitial(siguiente+1, idInterstitial, ignorarTiempo, activity);
+                        mostrarSiguienteInterstitial(siguiente+1, idInterstitial, ignorarTiempo, activity);
                     }
 
                     @Override
@@ -284,7 +284,7 @@ public class ModuloAdmob implements IRedAnuncios{
                 ignoreModuleList.remove("AdMob");
                 openAdsList.remove("AdMob");
 
-                mostrarSiguienteInterestitial(siguiente+1, idInterstitial, ignorarTiempo, activity);
+                mostrarSiguienteInterstitial(siguiente+1, idInterstitial, ignorarTiempo, activity);
             }
 
         }catch (Exception e){
@@ -298,7 +298,7 @@ public class ModuloAdmob implements IRedAnuncios{
             ignoreModuleList.remove("AdMob");
             openAdsList.remove("AdMob");
 
-            mostrarSiguienteInterestitial(siguiente+1, idInterstitial, ignorarTiempo, activity);
+            mostrarSiguienteInterstitial(siguiente+1, idInterstitial, ignorarTiempo, activity);
         }
     }
 

@@ -102,13 +102,13 @@ public class ModuloNuestra implements IRedAnuncios {
     }
 
     @Override
-    public void mostrarBanner(final ViewGroup ad, int s, String bmenu) {
-        Log.d("SDK_INFO_N", "Cargando nuestro banner "+s+"   "+bmenu);
+    public void mostrarBanner(final ViewGroup ad, int s, String idBanner) {
+        Log.d("SDK_INFO_N", "Cargando nuestro banner "+s+"   "+idBanner);
 
         // These values are stored so that the delayed retry in esperarAInicializacion can call
         // mostrarBanner again with the same arguments.
         siguiente = s;
-        id_banner_cargado = bmenu;
+        id_banner_cargado = idBanner;
 
 
         viewActual = ad;
@@ -127,9 +127,8 @@ public class ModuloNuestra implements IRedAnuncios {
 
 
         //Create the layout
-        FrameLayout fl = new FrameLayout(activity);
-        fl.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        FrameLayout placeHolder = fl;
+        FrameLayout placeHolder = new FrameLayout(activity);
+        placeHolder.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         placeHolder.addView(bannerWebView);
 
         /**
@@ -154,14 +153,14 @@ public class ModuloNuestra implements IRedAnuncios {
                 // The listener removes itself first, so the resize runs once, on the first layout
                 // pass that has real sizes. Left attached, it would fire on every later layout.
                 // API 16 renamed the removal method, so the old name is used below that level.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     vg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     vg.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
                 // Keeps the banner at a 6.4:1 width-to-height ratio, sized from the container's
                 // height. For example, a 50 px tall container gives a 320 x 50 WebView.
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (vg.getHeight() * 6.4f), (int) vg.getHeight());
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (vg.getHeight() * 6.4f), vg.getHeight());
                 wv.setLayoutParams(params);
                 // Centres the fixed-ratio WebView horizontally. A 400 px wide, 50 px tall
                 // container gives x = (400 - 320) / 2 = 40. If the container is narrower than 6.4
@@ -468,7 +467,7 @@ public class ModuloNuestra implements IRedAnuncios {
     Intent intent;
 
     @Override
-    public void mostrarInterstitial(int s, final String tipo, boolean cargar, Activity activity) {
+    public void mostrarInterstitial(int s, final String tipo, boolean ignorarTiempo, Activity activity) {
         siguiente = s;
         String url = "";
 
@@ -528,7 +527,7 @@ public class ModuloNuestra implements IRedAnuncios {
         intent.putExtra("id_res", _idActual);
         intent.putExtra("country", countryCode);
         intent.putExtra("language", languageCode);
-        intent.putExtra("ignorarTiempos", cargar);
+        intent.putExtra("ignorarTiempos", ignorarTiempo);
         // The device is identified by Settings.Secure.ANDROID_ID, which the impression report
         // sends along.
         intent.putExtra("device", Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
@@ -613,9 +612,9 @@ public class ModuloNuestra implements IRedAnuncios {
                 // time. A newer call to mostrarInterstitial or masApps that replaces the field
                 // first changes what is reported here. The response body is never read; opening
                 // the stream is what sends the request.
-                URL oracle = new URL("https://metrics-host.example/analytic-print?block_id="+intent.getExtras().get("id_block")+"&campaign_id="+intent.getStringExtra("id_camp")+"&resource_id="+(intent.getStringExtra("id_res")==null ? "default" : intent.getStringExtra("id_res"))+"&url_link="+URLEncoder.encode(intent.getStringExtra("url"), "UTF-8")+"&app="+intent.getIntExtra("app", -1)+"&country="+intent.getStringExtra("country")+"&language="+intent.getStringExtra("language")+"&version="+intent.getExtras().get("version")+"&device="+intent.getStringExtra("device"));
-                Log.d("StringString", ""+oracle);
-                oracle.openStream().close();
+                URL url = new URL("https://metrics-host.example/analytic-print?block_id="+intent.getExtras().get("id_block")+"&campaign_id="+intent.getStringExtra("id_camp")+"&resource_id="+(intent.getStringExtra("id_res")==null ? "default" : intent.getStringExtra("id_res"))+"&url_link="+URLEncoder.encode(intent.getStringExtra("url"), "UTF-8")+"&app="+intent.getIntExtra("app", -1)+"&country="+intent.getStringExtra("country")+"&language="+intent.getStringExtra("language")+"&version="+intent.getExtras().get("version")+"&device="+intent.getStringExtra("device"));
+                Log.d("StringString", ""+url);
+                url.openStream().close();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -762,8 +761,7 @@ public class ModuloNuestra implements IRedAnuncios {
                 // Spaces are escaped because country, language or category values may contain them
                 // and URL would not encode them.
                 url = url.replace(" ", "%20");
-                Scanner scanner = null;
-                scanner = new Scanner(new URL(url).openStream(), "UTF8");
+                Scanner scanner = new Scanner(new URL(url).openStream(), "UTF8");
 
                 // The "\\A" delimiter makes the whole response a single token. An empty response
                 // gives "".

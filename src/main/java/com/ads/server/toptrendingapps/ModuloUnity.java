@@ -3,7 +3,7 @@ package com.ads.server.toptrendingapps;
 import static com.ads.server.toptrendingapps.CommonAds.ignoreModuleList;
 import static com.ads.server.toptrendingapps.CommonAds.mostrarSiguienteBanner;
 import static com.ads.server.toptrendingapps.CommonAds.mostrarSiguienteIncentivado;
-import static com.ads.server.toptrendingapps.CommonAds.mostrarSiguienteInterestitial;
+import static com.ads.server.toptrendingapps.CommonAds.mostrarSiguienteInterstitial;
 import static com.ads.server.toptrendingapps.CommonAds.openAdsList;
 import static com.ads.server.toptrendingapps.CommonAds.setInterstitialFinished;
 import static com.ads.server.toptrendingapps.CommonAds.setLastTime;
@@ -32,8 +32,8 @@ public class ModuloUnity implements IRedAnuncios {
      * Set by the mostrar* calls and read later from asynchronous callbacks; a newer call
      * overwrites them for callbacks still pending.
      */
-    int siguiente_banner, iUnity, siguiente_incentivado, siguiente_interstitial;
-    String id_banner, idUnity, id_incentivado, id_interstitial;
+    int siguiente_banner, siguiente_incentivado, siguiente_interstitial;
+    String id_banner, id_incentivado, id_interstitial;
     AuxiliarIncentivado recompensa_incentivado;
     boolean test, ignorarTiempo, incentivadoMostrado;
     Activity activityUnity;
@@ -125,7 +125,7 @@ public class ModuloUnity implements IRedAnuncios {
             // decides between rewarding and interstitial handling.
             if(s.equals(interstitial_id)) {
                 if(finishState == UnityAds.FinishState.ERROR) {
-                    mostrarSiguienteInterestitial(iUnity + 1, idUnity, ignorarTiempo, activityUnity);
+                    mostrarSiguienteInterstitial(siguiente_interstitial + 1, id_interstitial, ignorarTiempo, activityUnity);
                 }
             }
 
@@ -153,7 +153,7 @@ public class ModuloUnity implements IRedAnuncios {
             if(incentivadoMostrado) {
                 mostrarSiguienteIncentivado(siguiente_incentivado + 1, id_incentivado, activityUnity, recompensa_incentivado);
             } else {
-                mostrarSiguienteInterestitial(iUnity + 1, idUnity, ignorarTiempo, activityUnity);
+                mostrarSiguienteInterstitial(siguiente_interstitial + 1, id_interstitial, ignorarTiempo, activityUnity);
             }
         }
     };
@@ -243,13 +243,13 @@ public class ModuloUnity implements IRedAnuncios {
     }
 
     @Override
-    public void mostrarInterstitial(final int iUnity, final String idUnity, final boolean ignorarTiempo, final Activity activityUnity) {
+    public void mostrarInterstitial(final int siguiente_interstitial, final String id_interstitial, final boolean ignorarTiempo, final Activity activityUnity) {
         Log.d("SDK_INFO_INTERSTITIAL", "UnityAds.isReady (interstitial_id) " + UnityAds.isReady(interstitial_id));
         Log.d("SDK_INFO_INTERSTITIAL", "interstitial_id "+interstitial_id);
 
-        // Saved for listener callbacks, which fall through with iUnity + 1.
-        this.iUnity = iUnity;
-        this.idUnity = idUnity;
+        // Saved for listener callbacks, which fall through with siguiente_interstitial + 1.
+        this.siguiente_interstitial = siguiente_interstitial;
+        this.id_interstitial = id_interstitial;
         this.ignorarTiempo = ignorarTiempo;
         this.activityUnity = activityUnity;
         incentivadoMostrado = false;
@@ -266,13 +266,13 @@ public class ModuloUnity implements IRedAnuncios {
                 Log.d("SDK_INFO_INTERSTITIAL", "Not ready");
                 ignoreModuleList.remove("Unity");
                 openAdsList.remove("Unity");
-                mostrarSiguienteInterestitial(iUnity + 1, idUnity, ignorarTiempo, activityUnity);
+                mostrarSiguienteInterstitial(siguiente_interstitial + 1, id_interstitial, ignorarTiempo, activityUnity);
             }
         } catch (Exception e) {
             ignoreModuleList.remove("Unity");
             openAdsList.remove("Unity");
             cargarInterstitial(activityUnity);
-            mostrarSiguienteInterestitial(iUnity + 1, idUnity, ignorarTiempo, activityUnity);
+            mostrarSiguienteInterstitial(siguiente_interstitial + 1, id_interstitial, ignorarTiempo, activityUnity);
         }
     }
 
