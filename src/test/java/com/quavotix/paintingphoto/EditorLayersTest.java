@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Layers of the editor (issue 4) and its move and text jobs. The screen is 320x470: the picture
+ * Layers of the editor and its move and text jobs. The screen is 320x470: the picture
  * area (contenedor_guardar) is 320x300 at y 50 of the window, its buttons 30 px (10% of 300).
  */
 @RunWith(RobolectricTestRunner.class)

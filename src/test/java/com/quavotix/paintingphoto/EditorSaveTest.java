@@ -38,7 +38,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** The editor's frames, save and share jobs (issue 5). */
+/** The editor's frames, save and share jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorSaveTest {
     @Rule
