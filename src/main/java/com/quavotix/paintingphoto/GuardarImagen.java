@@ -149,7 +149,7 @@ public class GuardarImagen {
                         fos.write(bytes.toByteArray());
                     }
 
-                    MediaScannerConnection.scanFile(mContext, new String[]{rutaCompleta}, new String[]{formato==TYPE_PNG ? "image/png" : "image/jpg"},
+                    MediaScannerConnection.scanFile(mContext, new String[]{rutaCompleta}, new String[]{formato==TYPE_PNG ? "image/png" : "image/jpeg"},
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 public void onScanCompleted(String path, Uri uri) {
                                 }
